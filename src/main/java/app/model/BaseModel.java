@@ -1,0 +1,4 @@
+package app.model;
+
+abstract public class BaseModel {
+}

@@ -1,0 +1,60 @@
+package com.google.firebase.g;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class c_2 implements g
+{
+    private final String a;
+    private final d_2 b;
+
+    c_2(final Set<e> set, final d_2 heartBeatController) {
+        // The injected set is formatted once here. Only the controller's entries are formatted
+        // again on each call to a().
+        this.a = a(set);
+        this.b = heartBeatController;
+    }
+
+    static g access$000(final ComponentContainer componentContainer) {
+        return new c_2(componentContainer.setOf(e.class), d_2.b());
+    }
+
+    // Joins the entries as "first/second" pairs separated by spaces.
+    private static String a(final Set<e> set) {
+        final StringBuilder sb = new StringBuilder();
+        final Iterator<e> iterator = set.iterator();
+        while (iterator.hasNext()) {
+            final e heartBeatInfo = iterator.next();
+            sb.append(heartBeatInfo.a());
+            sb.append('/');
+            sb.append(heartBeatInfo.b());
+            // No trailing space. Entries ("x","1") and ("y","2") give "x/1 y/2", and an empty set
+            // gives "".
+            if (iterator.hasNext()) {
+                sb.append(' ');
+            }
+        }
+        return sb.toString();
+    }
+
+    public static Component<g> b() {
+        final Component.Builder builder = Component.builder(g.class);
+        builder.add(Dependency.b(e.class));
+        builder.a(b_2.a());
+        return builder.build();
+    }
+
+    @Override
+    public String a() {
+        // With no controller entries the cached string is returned as is, so no stray trailing
+        // space is added.
+        if (this.b.a().isEmpty()) {
+            return this.a;
+        }
+        return this.a + ' ' + a(this.b.a());
+    }
+}

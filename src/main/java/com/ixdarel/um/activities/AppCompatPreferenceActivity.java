@@ -1,0 +1,121 @@
+package com.ixdarel.um.activities;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
+
+/** PreferenceActivity that routes its window and action bar through an AppCompat delegate. */
+public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
+
+    private AppCompatDelegate delegate;
+
+    /**
+     * Action bar, menu, title and content view calls go through the AppCompat delegate instead of
+     * the platform window.
+     */
+    public ActionBar getSupportActionBar() {
+        return getDelegate().c();
+    }
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        getDelegate().setSupportActionBar(toolbar);
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return getDelegate().b();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().c(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().b(view, params);
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().a(view, params);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().b(savedInstanceState);
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // Lifecycle events reach the delegate only after the framework callback has run.
+        getDelegate().i();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+
+        getDelegate().g();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        getDelegate().f();
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().e();
+    }
+
+    /**
+     * Created on first use, so calls made in onCreate before super.onCreate already get a
+     * delegate.
+     */
+    private AppCompatDelegate getDelegate() {
+        if (delegate == null) {
+            delegate = AppCompatDelegate.create(this, null);
+        }
+        return delegate;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Both delegate calls run before super.onCreate, and the delegate gets savedInstanceState
+        // before the framework does. Keep this order.
+        getDelegate().d();
+        getDelegate().a(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+    }
+}
