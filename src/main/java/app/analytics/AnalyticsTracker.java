@@ -52,7 +52,7 @@ public final class AnalyticsTracker {
      * holds for setUserProperty.
      */
     public void logEvent(String eventName) {
-        com.crashlytics.android.Crashlytics.b(eventName);
+        com.crashlytics.android.Crashlytics.log(eventName);
         firebaseAnalytics.setUserId(eventName);
     }
 

@@ -39,7 +39,7 @@ class AddEndpointTask extends AsyncApi.Task {
                 AppPreferences.getServerUrl(context), AppPreferences.getAccessKey(context),
                 count, endpoint, asyncApi.config);
         if (callback != null) {
-            asyncApi.callbacks.logEvent("Add endpoint", callback, result);
+            asyncApi.callbacks.send("Add endpoint", callback, result);
         }
     }
 }

@@ -36,7 +36,7 @@ public class ApiClient
 	
 	
 	
-	public LoginResponse login2(String server, String endpoint, String pwd,
+	public LoginResponse loginToServer(String server, String endpoint, String pwd,
 			StaticInit staticInit)
 	{
 		// The table is handed to the builder and then posted as the request parameters.
@@ -88,7 +88,7 @@ public class ApiClient
 	/**
 	 * nvps must not be null, because it is logged with toString() before the request.
 	 */
-	public MessageListResponse getMessageList2(String server,String token,
+	public MessageListResponse getMessageList(String server,String token,
 			String lastMessageId, Hashtable<String, String> nvps)
 	{
 
@@ -125,7 +125,7 @@ public class ApiClient
 	}
 	
 	
-	public SendMessageResponse addEndPoint3(String userid, String server,
+	public SendMessageResponse addEndPoint(String userid, String server,
 										String sessid, String token,
 										String regid, StaticInit staticInit)
 	{
@@ -165,7 +165,7 @@ public class ApiClient
 		return serverResponse;
 	}	
 	
-	public VersionCheckResponse checkVersionUpdate2(String server,
+	public VersionCheckResponse checkVersionUpdate(String server,
 			StaticInit staticInit)
 	{
 	
@@ -198,7 +198,7 @@ public class ApiClient
 		return serverResponse;
 	}	
 	
-	public SendMessageResponse removeEndpoint2(String userid, String server,
+	public SendMessageResponse removeEndpoint(String userid, String server,
 			String sessid, StaticInit staticInit)
 	{
 		

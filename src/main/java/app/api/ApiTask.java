@@ -24,7 +24,7 @@ abstract class ApiTask implements Runnable
 		return name;
 	}
 
-	public abstract void execute() throws IOException, app.http.ApiException;
+	public abstract void execute() throws Exception;
 	
 	@Override
 	public void run()

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.controller.MessageController;
 import app.events.Dispatcher;
 import app.events.StaticInit;
-import app.http.AuthException;
 import app.message.api.LoginResponse;
 import app.prefs.AppPreferences;
 import app.taskqueue.TaskException;
@@ -96,7 +95,7 @@ public class AsyncApi {
         }
 
         @Override
-        public void onAuthError(AuthException e, Dispatcher callback) {
+        public void onApiError(app.http.ApiException e, Dispatcher callback) {
             handleAuthException(Task.this, e, callback);
         }
 
@@ -115,16 +114,16 @@ public class AsyncApi {
         if (callback == null) {
             return;
         }
-        callbacks.logEvent(task.getName(), callback, e);
-        callbacks.logEvent("apiException", callback.getRoot(), e);
+        callbacks.send(task.getName(), callback, e);
+        callbacks.send("apiException", callback.getRoot(), e);
     }
 
-    private void handleAuthException(Task task, AuthException e, Dispatcher callback) {
+    private void handleAuthException(Task task, app.http.ApiException e, Dispatcher callback) {
         if (callback != null) {
-            callbacks.logEvent("authException", callback.getRoot(), e);
-            callbacks.logEvent(task.getName(), callback, e);
+            callbacks.send("authException", callback.getRoot(), e);
+            callbacks.send(task.getName(), callback, e);
         } else {
-            callbacks.logEvent(e);
+            callbacks.handleAuthException(e);
         }
     }
 
@@ -133,22 +132,22 @@ public class AsyncApi {
         if (throwable != null) {
             if ("taskSucess".equalsIgnoreCase(throwable.getMessage()))
                 return;
-            callbacks.logEvent(task.getName(), callback, throwable);
+            callbacks.send(task.getName(), callback, throwable);
             throwable.printStackTrace();
             if (callback == null) {
                 return;
             }
             if (throwable instanceof IOException) {
-                callbacks.logEvent("ioException", callback.getRoot(), throwable);
+                callbacks.send("ioException", callback.getRoot(), throwable);
             } else if (throwable instanceof ApiException) {
                 handleApiException(task, (ApiException) throwable, callback);
             } else {
                 handleOtherError(task, throwable, callback);
             }
         } else {
-            callbacks.logEvent(task.getName(), callback, e);
+            callbacks.send(task.getName(), callback, e);
             if (callback != null) {
-                callbacks.logEvent("ioException", callback.getRoot(), e);
+                callbacks.send("ioException", callback.getRoot(), e);
             }
         }
     }
@@ -157,8 +156,8 @@ public class AsyncApi {
         if (callback == null) {
             return;
         }
-        callbacks.logEvent(task.getName(), callback, e);
-        callbacks.logEvent("otherError", callback.getRoot(), e);
+        callbacks.send(task.getName(), callback, e);
+        callbacks.send("otherError", callback.getRoot(), e);
     }
 
     private void acknowledge(Dispatcher callback) {
@@ -200,7 +199,7 @@ public class AsyncApi {
                 }
             }
             if (callback != null) {
-                callbacks.logEvent("login received", callback, result);
+                callbacks.send("login received", callback, result);
             }
             return true;
         } catch (ApiException e) {

@@ -69,10 +69,10 @@ class GetMessagesTask extends AsyncApi.Task {
         if (result != null) {
             // store message into the db
             List<Message> messageList = result.getMessages();
-            MessageDatabase.messageDao.storeMessages(messageList, AppPreferences.getLastMsgId(context));
+            MessageDatabase.messageDao.syncMessages(messageList, AppPreferences.getLastMsgId(context));
         }
         if (callback != null) {
-            asyncApi.callbacks.logEvent("Messages received", callback, result);
+            asyncApi.callbacks.send("Messages received", callback, result);
         }
         asyncApi.setRetryCount(0);
     }

@@ -37,7 +37,7 @@ class RemoveEndpointTask extends AsyncApi.Task {
         }
         SendMessageResponse result = asyncApi.client.removeEndpoint(token, server, endpoint, asyncApi.config);
         if (callback != null) {
-            asyncApi.callbacks.logEvent("Remove endpoint", callback, result);
+            asyncApi.callbacks.send("Remove endpoint", callback, result);
         }
     }
 }

@@ -38,7 +38,7 @@ class VersionCheckTask extends AsyncApi.Task {
         }
         VersionCheckResponse result = asyncApi.client.checkVersionUpdate(server, asyncApi.config);
         if (callback != null) {
-            asyncApi.callbacks.logEvent("version check received", callback, result);
+            asyncApi.callbacks.send("version check received", callback, result);
         }
     }
 }

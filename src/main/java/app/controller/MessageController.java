@@ -35,10 +35,9 @@ import app.prefs.AppPreferences;
 import app.util.LogUtils;
 import app.util.MessageUtils;
 import app.taskqueue.TaskWorker;
-import app.messaging.core.dispatch.Dispatcher;
 import app.events.Event;
 import app.events.Listener;
-import app.messaging.core.events.ResponseCallback;
+import app.events.Dispatcher;
 import app.events.StaticInit;
 import app.http.ApiException;
 import app.util2.DeviceInfo;
@@ -58,7 +57,7 @@ import java.util.Hashtable;
 import static app.message.db.MessageDatabase.credentialDao;
 import static app.message.db.MessageDatabase.messageDao;
 
-public class MessageController extends Dispatcher {
+public class MessageController extends app.dispatch.Dispatcher {
 
 	private AsyncApi messageService;
 	private ApiClient apiClient;
@@ -148,7 +147,7 @@ public class MessageController extends Dispatcher {
 		// formatted as UTC. The return of subtractMinutes is ignored, so this relies on it
 		// changing theDate itself. An empty store gives an empty table.
 		Hashtable<String, String> filtered = new Hashtable<>();
-		Hashtable<String, String> dates = messageDao.getMessageTimes();
+		Hashtable<String, String> dates = messageDao.getLatestMessagePerServer();
 
 		for (String key : dates.keySet()) {
 			Date theDate = MessageUtils.parseDate(dates.get(key));
@@ -273,7 +272,7 @@ public class MessageController extends Dispatcher {
 	 * minutes before each stored time; with none, the last 30 days. Keys from buildDateParams all
 	 * start with "date_", so the plain "date" entry cannot overwrite them.
 	 */
-	private void fetchMessagesWithToken(String token, String serverUrl, Context context, ResponseCallback callback) {
+	private void fetchMessagesWithToken(String token, String serverUrl, Context context, Dispatcher callback) {
 		Hashtable<String, String> otherParams = new Hashtable<String, String>();
 		String pageSize = "50";
 
@@ -296,12 +295,12 @@ public class MessageController extends Dispatcher {
 		boolean isMainChannel = !message.getMessageChannel().equalsIgnoreCase("telemundo");
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.e(R.drawable.ic_stat_gcm);
-		mBuilder.c(context.getString(R.string.app_name));
-		mBuilder.b(message.getSubject());
-		mBuilder.a((CharSequence) ("New Messages: " + AppPreferences.getGcmNewMessageCount(context)));
+		mBuilder.setSmallIcon(R.drawable.ic_stat_gcm);
+		mBuilder.setContentTitle(context.getString(R.string.app_name));
+		mBuilder.setContentText(message.getSubject());
+		mBuilder.setContentInfo((CharSequence) ("New Messages: " + AppPreferences.getGcmNewMessageCount(context)));
 		mBuilder.setLargeIcon(icon);
-		mBuilder.a(true);
+		mBuilder.setAutoCancel(true);
 
 		//set channel
 		int defaults;
@@ -309,15 +308,15 @@ public class MessageController extends Dispatcher {
 		// their sound from playNotificationSound.
 		if (AppPreferences.getNotificationType(context) == 0) {
 			LogUtils.debug("showStatusBarNotification", "using notification manager channel NBCUM");
-			mBuilder.a("NBCUM");
+			mBuilder.setChannelId("NBCUM");
 			mBuilder.setSound(getSoundUri(context, isMainChannel, AppPreferences.getNotificationToneType(context)));
 			defaults = -1;
 		} else {
 			LogUtils.debug("showStatusBarNotification", "using notification manager channel NBCUMS");
-			mBuilder.a("NBCUMS");
+			mBuilder.setChannelId("NBCUMS");
 			defaults = 6;
 		}
-		mBuilder.b(defaults);
+		mBuilder.setDefaults(defaults);
 		Intent intent = new Intent(context, MessageDetailViewActivity.class);
 		intent.putExtra("data", message);
 		intent.putExtra("markRead", true);
@@ -327,14 +326,14 @@ public class MessageController extends Dispatcher {
 		// PendingIntent, whose extras are replaced by the newest message.
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		mBuilder.a(pi);
+		mBuilder.setContentIntent(pi);
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// On API 26+ a notification posted to a channel that does not exist is not shown, so the
 		// channels are created before notify.
 		createNotificationChannels(mNotificationManager, context, isMainChannel);
 		// A fresh id per call keeps earlier notifications instead of replacing them.
-		mNotificationManager.notify(AppPreferences.nextNotificationId(context), mBuilder.a());
+		mNotificationManager.notify(AppPreferences.nextNotificationId(context), mBuilder.build());
 	}
 
 	@SuppressLint("NewApi")
@@ -381,7 +380,7 @@ public class MessageController extends Dispatcher {
 	}
 
 
-	private void removeEndPoint(ResponseCallback callback) {
+	private void removeEndPoint(Dispatcher callback) {
 		messageService.removeEndPoint(getContext(), AppPreferences.getServerUrl(getContext()), AppPreferences.getAccessKey(getContext()), getRegistrationId(), callback);
 	}
 
@@ -389,7 +388,7 @@ public class MessageController extends Dispatcher {
 	 * Fetches messages from the given server with the given token and refreshes the message UI afterwards.
 	 */
 	private void sendMessagesRequest(String token, String serverUrl) {
-		fetchMessagesWithToken(token, serverUrl, getContext(), new ResponseCallback() {
+		fetchMessagesWithToken(token, serverUrl, getContext(), new Dispatcher() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				getContext().sendBroadcast(new Intent("refresh_msgs"));
@@ -405,7 +404,7 @@ public class MessageController extends Dispatcher {
 	 * @return true if message was stored
 	 */
 	private boolean storeMessage(Message message) {
-		boolean stored = messageDao.insertMessage(message);
+		boolean stored = messageDao.addMessage(message);
 
 		if (stored) {
 			// send refresh badge broadcast
@@ -451,7 +450,7 @@ public class MessageController extends Dispatcher {
 	 * @return true if it is already in the data store
 	 */
 	private boolean hasMessage(String messageId) {
-		return messageDao.messageExists(messageId);
+		return messageDao.findByMessageId(messageId) != null;
 	}
 
 
@@ -466,7 +465,7 @@ public class MessageController extends Dispatcher {
 
 		// If last login was for a different server, then logout.
 		if (AppPreferences.getLastLoginServer(getContext()).equalsIgnoreCase(AppPreferences.getServerUrl(getContext()))) {
-			login(false, userid, AppPreferences.getPushToken(getContext()), AppPreferences.getServerUrl(getContext()), context, new ResponseCallback() {
+			login(false, userid, AppPreferences.getPushToken(getContext()), AppPreferences.getServerUrl(getContext()), context, new Dispatcher() {
 				@Override
 				public void onEvent(Event eventName, Object data) {
 					// no op
@@ -479,7 +478,7 @@ public class MessageController extends Dispatcher {
 
 	private void registerAuthListeners() {
 		//listen for authentication errors to log in and re-download all messages
-		client.addListener("authException", new Listener() {
+		client.subscribe("authException", new Listener() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				LogUtils.info("Controller AUTH_EXCEPTION: ", data.toString());
@@ -500,7 +499,7 @@ public class MessageController extends Dispatcher {
 			}
 		});
 
-		client.addListener("ioException", new Listener() {
+		client.subscribe("ioException", new Listener() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				IOException e = (IOException) data;
@@ -508,14 +507,14 @@ public class MessageController extends Dispatcher {
 			}
 		});
 
-		client.addListener("apiException", new Listener() {
+		client.subscribe("apiException", new Listener() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				LogUtils.info("Controller API_EXCEPTION: ", data.toString());
 			}
 		});
 
-		client.addListener("otherError", new Listener() {
+		client.subscribe("otherError", new Listener() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				if (data instanceof Exception) {
@@ -528,7 +527,7 @@ public class MessageController extends Dispatcher {
 	}
 
 	public Message getMessage(String uid) {
-		return messageDao.findMessage(uid);
+		return messageDao.findByMessageId(uid);
 	}
 
 	@Override
@@ -580,7 +579,7 @@ public class MessageController extends Dispatcher {
 
 				// Short-circuit: storeMessage runs only when test messages are shown or this is
 				// not a test, so a hidden test message is never stored. Nothing is announced when
-				// insertMessage reports that nothing was stored.
+				// addMessage reports that nothing was stored.
 				boolean okayToNotify = (showTestingMsg || !isTest) && storeMessage(message);
 
 				if (okayToNotify) {
@@ -602,7 +601,7 @@ public class MessageController extends Dispatcher {
 					if (!showTestingMsg) {
 						fetchMessagesForServer(message.getServer());
 					}
-					addEndPoint2(new ResponseCallback() {
+					addEndPoint2(new Dispatcher() {
 						@Override
 						public void onEvent(Event eventName, Object data) {
 							// no op
@@ -621,7 +620,7 @@ public class MessageController extends Dispatcher {
 	/**
 	 * Fetches messages using the stored access key
 	 */
-	public void fetchMessagesWithAccessKey(Context context, ResponseCallback callback) {
+	public void fetchMessagesWithAccessKey(Context context, Dispatcher callback) {
 
 		// Same window as fetchMessagesWithToken, but authenticated with the stored access key and
 		// no server URL.
@@ -647,10 +646,10 @@ public class MessageController extends Dispatcher {
 	/**
 	 * Sends the push registration id to the app server to add the endpoint, if an access key is stored
 	 */
-	public void addEndPoint2(ResponseCallback callback) {
+	public void addEndPoint2(Dispatcher callback) {
 
 		if (!TextUtils.isEmpty(AppPreferences.getAccessKey(getContext()))) {
-			messageService.addEndPoint(getContext(), messageDao.getUserName(), getRegistrationId(), callback);
+			messageService.addEndPoint(getContext(), messageDao.getMessageCount(), getRegistrationId(), callback);
 		} else {
 			LogUtils.info("Controller", ": addEndPoint(), accessKey is empty so not attempting endpoint.");
 		}
@@ -679,14 +678,14 @@ public class MessageController extends Dispatcher {
 	}
 
 	public void saveLoginCredentials(String userName, String password) {
-		credentialDao.saveCredentials(userName, password);
+		credentialDao.saveToken(userName, password);
 	}
 
 
 	/**
 	 * Logs in to the given server; without a password, logs out if an access key is stored
 	 */
-	public void login(boolean isPush, String username, String password, String serverUrl, Context context, ResponseCallback callback) {
+	public void login(boolean isPush, String username, String password, String serverUrl, Context context, Dispatcher callback) {
 		// Without a password no request is sent, and a stored access key then leads to logout. The
 		// last login server is recorded before the asynchronous call, whatever its outcome.
 		if (!TextUtils.isEmpty(password)) {
@@ -716,7 +715,7 @@ public class MessageController extends Dispatcher {
 	}
 
 	public String getToken(String serverUrl) {
-		return credentialDao.getTokenFor(serverUrl);
+		return credentialDao.getToken(serverUrl);
 	}
 
 
@@ -752,7 +751,7 @@ public class MessageController extends Dispatcher {
 				LogUtils.info("Controller", " doPushRegistration() getting FCM registration token.");
 				if (!TextUtils.isEmpty(pushRegistration.registerForPushToken())) {
 					AppPreferences.setGcmRegistered(context, true);
-					addEndPoint2(new ResponseCallback() {
+					addEndPoint2(new Dispatcher() {
 						@Override
 						public void onEvent(Event eventName, Object data) {
 
@@ -769,7 +768,7 @@ public class MessageController extends Dispatcher {
 	}
 
 
-	public void fetchEndpoint(ResponseCallback callback) {
+	public void checkVersion(Dispatcher callback) {
 		messageService.checkVersion(getContext(), callback);
 	}
 
@@ -779,14 +778,14 @@ public class MessageController extends Dispatcher {
 		oldUserName = oldUserName.contains("@") ? oldUserName.substring(0, oldUserName.indexOf('@')) : oldUserName;
 		if (!replacement.equalsIgnoreCase(oldUserName)) {
 			LogUtils.info("Controller", "Deleting all messages");
-			messageDao.deleteAllMessages();
+			messageDao.deleteAll();
 		}
 	}
 
 	public boolean saveMessageAndUpdateBadge(Message message) {
 		// Marks the message read now; the badge broadcast goes out even when the update fails.
 		message.setTimeRead(String.valueOf(System.currentTimeMillis()));
-		boolean updated = messageDao.updateMessage(message);
+		boolean updated = messageDao.markAsRead(message);
 		getContext().sendBroadcast(new Intent("refresh_badge_counter"));
 		return updated;
 	}
@@ -808,7 +807,7 @@ public class MessageController extends Dispatcher {
 		}
 
 		LogUtils.info("Controller", ": Login attempt from reLoginAndGetMessgaes() to [server]:" + serverUrl + " [userid]:" + userid);
-		login(true, userid, AppPreferences.getPushToken(getContext()), serverUrl, context, new ResponseCallback() {
+		login(true, userid, AppPreferences.getPushToken(getContext()), serverUrl, context, new Dispatcher() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				LoginResponse loginResponse = null;
@@ -818,7 +817,7 @@ public class MessageController extends Dispatcher {
 					loginResponse = (LoginResponse) data;
 					String token = loginResponse.getToken();
 					if (!TextUtils.isEmpty(token)) {
-						addEndPoint2(new ResponseCallback() {
+						addEndPoint2(new Dispatcher() {
 							@Override
 							public void onEvent(Event event, Object data) {
 								// no op
@@ -837,7 +836,7 @@ public class MessageController extends Dispatcher {
 
 	public void checkAppVersion() {
 		if (DeviceInfo.isNetworkConnected(NBCApplication.getAppContext())) {
-			NBCApplication.getCoreManager().checkVersion(new ResponseCallback() {
+			NBCApplication.getCoreManager().checkVersion(new Dispatcher() {
 				@Override
 				public void onEvent(Event event, Object data) {
 					if (data instanceof VersionCheckResponse) {
@@ -850,7 +849,7 @@ public class MessageController extends Dispatcher {
 					// The endpoint is re-added after every response, whether or not it was a
 					// VersionCheckResponse.
 					LogUtils.info("Controller", " endpoint request after Version check.");
-					addEndPoint2(new ResponseCallback() {
+					addEndPoint2(new Dispatcher() {
 						@Override
 						public void onEvent(Event event, Object data) {
 							// no op
@@ -873,7 +872,7 @@ public class MessageController extends Dispatcher {
 	public void refreshMessages() {
 		// After any fetch response, the newest stored message is handled as new, so its sound,
 		// vibration and notification fire again.
-		fetchMessagesWithAccessKey(getContext(), new ResponseCallback() {
+		fetchMessagesWithAccessKey(getContext(), new Dispatcher() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				// refresh the message list
@@ -892,7 +891,7 @@ public class MessageController extends Dispatcher {
 	}
 
 	public String getUserName() {
-		return messageDao.getUserName();
+		return messageDao.getMessageCount();
 	}
 
 	public String getRegistrationId() {
@@ -907,6 +906,17 @@ public class MessageController extends Dispatcher {
 		return regId;
 	}
 
+	public boolean isRead(Message message) {
+		return messageDao.isMessageRead(message.getMessageId());
+	}
+
+	/**
+	 * The finishing activity is let go; the application context is used from now on.
+	 */
+	public void onAppExit() {
+		setContext(NBCApplication.getAppContext());
+	}
+
 	public int getUnreadCount() {
 		return messageDao.countUnread();
 	}
@@ -915,7 +925,7 @@ public class MessageController extends Dispatcher {
 		// removeEndPoint reads the access key and registration id when called, so it has to run
 		// before the access key is cleared below.
 		if (AppPreferences.isDisablePushMsg(getContext())) {
-			removeEndPoint(new ResponseCallback() {
+			removeEndPoint(new Dispatcher() {
 				@Override
 				public void onEvent(Event eventName, Object data) {
 					// no op
@@ -926,13 +936,13 @@ public class MessageController extends Dispatcher {
 		LogUtils.info("Controller", " logout()");
 		AppPreferences.setAccessKey(getContext(), "");
 		AppPreferences.setPushToken(getContext(), "");
-		credentialDao.clearCredentials();
+		credentialDao.hasSettings();
 		context.sendBroadcast(new Intent("logout"));
 	}
 
 
 	public void clearDatabase() {
-		messageDao.clearAll();
+		messageDao.deleteAll();
 	}
 
 	public void purgeOldMessages() {

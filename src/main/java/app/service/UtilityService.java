@@ -7,6 +7,8 @@ import android.os.IBinder;
 
 import app.util.LogUtils;
 
+import com.ixdarel.um.application.NBCApplication;
+
 public class UtilityService extends Service {
     private static Worker worker;
 
@@ -29,7 +31,7 @@ public class UtilityService extends Service {
 
         @Override
         public void run() {
-
+            NBCApplication.getCoreManager().startPushRegistration();
         }
     }
 

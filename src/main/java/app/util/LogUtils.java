@@ -19,7 +19,7 @@ public class LogUtils {
      * Returns the stored logs.
      */
     public static String getLogs() {
-        return MessageDatabase.settingsDao.getLogs();
+        return MessageDatabase.settingsDao.readAllMessages();
     }
 
 
@@ -29,7 +29,7 @@ public class LogUtils {
 
     private static void logWithException(int priority, String appName, String text, Exception e) {
         Log.println(priority, appName, text);
-        Crashlytics.a(appName + ": " + text);
+        Crashlytics.log(appName + ": " + text);
         Crashlytics.logException(e);
     }
 
@@ -38,7 +38,7 @@ public class LogUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
         ServerInfo serverEntry = new ServerInfo();
         serverEntry.setHost(sdf.format(new Date()) + ": " + Text);
-        MessageDatabase.settingsDao.insert(serverEntry);
+        MessageDatabase.settingsDao.save(serverEntry);
     }
 
     public static boolean isLoggable(int level) {

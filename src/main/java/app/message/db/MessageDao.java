@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import app.logdb.DbAccess;
+import app.logdb.LogStore;
 import app.message.api.Message;
 import app.prefs.AppPreferences;
 import app.util.LogUtils;

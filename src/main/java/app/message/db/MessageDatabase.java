@@ -13,7 +13,7 @@ import app.util.LogUtils;
  */
 public class MessageDatabase {
     public static LogRepository settingsDao;
-    public static SettingsStore umLogDao;
+    public static SettingsStore credentialDao;
 
     public static MessageDao messageDao;
 
@@ -127,7 +127,7 @@ public class MessageDatabase {
         database = openHelper.getWritableDatabase();
         messageDao = new MessageDao(database);
         settingsDao = new LogRepository(database);
-        umLogDao = new SettingsStore(database);
+        credentialDao = new SettingsStore(database);
         // Log the upgrade
         logUpgrade();
         return this;

@@ -43,8 +43,8 @@ public class c_2 implements g
 
     public static Component<g> b() {
         final Component.Builder builder = Component.builder(g.class);
-        builder.add(Dependency.b(e.class));
-        builder.a(b_2.a());
+        builder.add(Dependency.setOf(e.class));
+        builder.factory(b_2.a());
         return builder.build();
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.events.Event;
-import app.events.Listener;
+import app.events.Dispatcher;
 import app.message.api.LoginResponse;
 import app.prefs.AppPreferences;
 import app.util.LogUtils;
@@ -49,7 +49,7 @@ public class LoginActivity extends ForegroundAwareActivity
         final String userId = this.userIdText.getText().toString().replaceAll("\\s", "");
         final String password = this.passwordText.getText().toString();
         // View changes in this listener are posted with runOnUiThread.
-        NBCApplication.getCoreManager().login(false, userId, password, server, this, new Listener()
+        NBCApplication.getCoreManager().login(false, userId, password, server, this, new Dispatcher()
         {
             @Override
             public void onEvent(final Event event, final Object o) {

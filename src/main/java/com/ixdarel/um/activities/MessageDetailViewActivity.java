@@ -162,7 +162,7 @@ public class MessageDetailViewActivity extends ForegroundAwareActivity {
         toolbar = findViewById(R.id.toolbarMessage);
         toolbar.setLogo(R.drawable.header1);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         message = (Message) getIntent().getExtras().get("data");
         fromListFragment = getIntent().getExtras().getBoolean("from_list_fragment");
@@ -186,7 +186,7 @@ public class MessageDetailViewActivity extends ForegroundAwareActivity {
         bindMessage(message);
 
         if (getIntent().getExtras().getBoolean("markRead")) {
-            NBCApplication.getCoreManager().markMessageRead(message);
+            NBCApplication.getCoreManager().saveMessageAndUpdateBadge(message);
         }
 
         msgId = message.getMessageId();
@@ -212,7 +212,7 @@ public class MessageDetailViewActivity extends ForegroundAwareActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        NBCApplication.getCoreManager().setCurrentActivity(this);
+        NBCApplication.getCoreManager().setContext(this);
     }
 
     @Override

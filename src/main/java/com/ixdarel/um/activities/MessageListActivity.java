@@ -48,9 +48,9 @@ public class MessageListActivity extends ListActivity implements AdapterView.OnI
 
     private void loadMessages() {
         showProgress(true);
-        NBCApplication.getCoreManager().fetchMessages(this, new Dispatcher() {
+        NBCApplication.getCoreManager().fetchMessagesWithAccessKey(this, new Dispatcher() {
             @Override
-            public void onResponse(Event event, Object message) {
+            public void onEvent(Event event, Object message) {
                 if (message instanceof MessageListResponse) {
                     showProgress(false);
                     MessageListResponse msgs = (MessageListResponse) message;
@@ -131,7 +131,7 @@ public class MessageListActivity extends ListActivity implements AdapterView.OnI
             LogUtils.debug("==========data ========", "Item Clicked subject : " + msg.getSubject() + " and time " + msg.getTimeSent());
             View temp = adapter.getView(position, v, l);
             adapter.markAsRead(temp);
-            NBCApplication.getCoreManager().markMessageRead(msg);
+            NBCApplication.getCoreManager().saveMessageAndUpdateBadge(msg);
             Intent detailListViewIntent = new Intent(MessageListActivity.this, MessageDetailViewActivity.class);
             detailListViewIntent.putExtra("data", msg);
             startActivity(detailListViewIntent);

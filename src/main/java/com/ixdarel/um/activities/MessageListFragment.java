@@ -24,6 +24,7 @@ import app.ui.adapters.MessageListAdapter;
 import app.ui.adapters.SectionedListAdapter;
 import app.message.api.Message;
 import app.message.api.MessageListResponse;
+import app.message.db.MessageDatabase;
 import app.util.LogUtils;
 import app.util.MessageUtils;
 
@@ -52,7 +53,7 @@ public class MessageListFragment extends ListFragment {
      * Posts the change to the UI thread, so the fetch callback may call this from any thread.
      */
     private void setProgressVisible(final boolean visible) {
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -68,11 +69,11 @@ public class MessageListFragment extends ListFragment {
         @Override
         public void run() {
             try {
-                NBCApplication.getCoreManager().reloadMessages();
+                MessageDatabase.messageDao.backfillTimeRead();
                 messageAdapter.refresh();
                 messageAdapter.notifyDataSetChanged();
 
-                f().sendBroadcast(new Intent("refresh_badge_counter"));
+                getActivity().sendBroadcast(new Intent("refresh_badge_counter"));
             } catch (Exception e) {
             }
         }
@@ -98,7 +99,7 @@ public class MessageListFragment extends ListFragment {
      * later instead of stacking several. alarmManager must already be assigned.
      */
     private void scheduleRefresh() {
-        alarmIntent = PendingIntent.getBroadcast(f(), 21,
+        alarmIntent = PendingIntent.getBroadcast(getActivity(), 21,
                 resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(alarmIntent);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
@@ -113,7 +114,7 @@ public class MessageListFragment extends ListFragment {
      */
     private void loadMessages() {
         setProgressVisible(true);
-        NBCApplication.getCoreManager().fetchMessages(f().getApplicationContext(),
+        NBCApplication.getCoreManager().fetchMessagesWithAccessKey(getActivity().getApplicationContext(),
                 new Dispatcher() {
                     @Override
                     public void onEvent(Event event, final Object data) {
@@ -125,11 +126,11 @@ public class MessageListFragment extends ListFragment {
                         } else {
                             if ((data instanceof IOException)) {
                                 final IOException exception = (IOException) data;
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageUtils.showToast(
-                                                f(),exception.getMessage().equalsIgnoreCase("No network available") ? a(R.string.no_network) : a(R.string.cannot_connect),
+                                                getActivity(),exception.getMessage().equalsIgnoreCase("No network available") ? getString(R.string.no_network) : getString(R.string.cannot_connect),
                                                 Toast.LENGTH_LONG, false, true);
                                     }
                                 });
@@ -169,14 +170,14 @@ public class MessageListFragment extends ListFragment {
                 scheduleRefresh();
             } else if (action != null
                     && action.equalsIgnoreCase("logout")) {
-                f().finish();
+                getActivity().finish();
 
-                Intent loginIntent = new Intent(f(), LoginActivity.class);
-                a(loginIntent);
+                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                startActivity(loginIntent);
 
-                MessageUtils.showToast(f(), a(R.string.successfull_logout), Toast.LENGTH_LONG, false, true);
+                MessageUtils.showToast(getActivity(), getString(R.string.successfull_logout), Toast.LENGTH_LONG, false, true);
             } else if (intent.getAction().equals("received_new_um_message")) {
-                MessageUtils.showToast(f().getApplicationContext(), intent.getStringExtra("subject"), Toast.LENGTH_LONG, true, false);
+                MessageUtils.showToast(getActivity().getApplicationContext(), intent.getStringExtra("subject"), Toast.LENGTH_LONG, true, false);
             } else if (action != null
                     && action.equalsIgnoreCase("get_msgs")) {
                 handler.postDelayed(loadRunnable, 300L);
@@ -199,7 +200,7 @@ public class MessageListFragment extends ListFragment {
         filter.addAction("get_msgs");
         filter.addAction("ResetAdapter");
         filter.addAction("received_new_um_message");
-        ContextCompat.registerReceiver(f(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -209,13 +210,13 @@ public class MessageListFragment extends ListFragment {
 
     private void unregisterReceivers() {
         if (receiver != null) {
-            f().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterReceivers();
         try {
             // Drops a pending two-second refresh. Both fields are checked because either may never
@@ -228,16 +229,16 @@ public class MessageListFragment extends ListFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.main_list_layout,
                 container, false);
@@ -245,7 +246,7 @@ public class MessageListFragment extends ListFragment {
 
         listView = (PinnedSectionListView) rootView.findViewById(android.R.id.list);
         messageAdapter = new MessageListAdapter(
-                f().getApplicationContext());
+                getActivity().getApplicationContext());
         pinnedAdapter = new SectionedListAdapter(inflater, messageAdapter);
         // Item clicks on the sectioned adapter go to the list's current click listener.
         pinnedAdapter.setOnItemClickListener(listView.getOnItemClickListener());
@@ -258,7 +259,7 @@ public class MessageListFragment extends ListFragment {
         // TabActivity reports isToDoLoading.
         postRefresh();
 
-        if (((TabActivity)f()).isToDoLoading()) {
+        if (((TabActivity)getActivity()).isToDoLoading()) {
             loadMessages();
         }
 
@@ -266,7 +267,7 @@ public class MessageListFragment extends ListFragment {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // position counts header rows. Headers go to onSectionClick, and item rows must be mapped
         // through getUnderlyingPosition before indexing messageAdapter.
         if (pinnedAdapter.isSectionPosition(position)) {
@@ -275,22 +276,22 @@ public class MessageListFragment extends ListFragment {
             int listPosition = pinnedAdapter.getUnderlyingPosition(position);
             Message message = messageAdapter.getItem(listPosition);
             LogUtils.debug("==========data ========", "Item Clicked subject : " +message.getSubject()+ " and time "+message.getTimeSent());
-            Intent intent = new Intent(f(),
+            Intent intent = new Intent(getActivity(),
                     MessageDetailViewActivity.class);
             intent.putExtra("data", message);
             intent.putExtra("from_list_fragment", true);
-            a(intent);
+            startActivity(intent);
             // Marks the row view obtained for that position with v as the convertView. The read
             // state is also stored through the core manager.
             final View itemView = messageAdapter.getView(listPosition, v, l);
             messageAdapter.markAsRead(itemView);
-            NBCApplication.getCoreManager().markMessageRead(message);
+            NBCApplication.getCoreManager().saveMessageAndUpdateBadge(message);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         registerReceivers();
         alarmManager = (AlarmManager) NBCApplication.getAppContext()

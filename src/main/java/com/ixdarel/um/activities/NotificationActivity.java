@@ -72,9 +72,9 @@ public class NotificationActivity extends Activity implements View.OnClickListen
             }
 
             AppPreferences.resetGcmNewMessageCount(this);
-            NBCApplication.getCoreManager().syncMessages(new Dispatcher() {
+            NBCApplication.getCoreManager().fetchMessagesWithAccessKey(this, new Dispatcher() {
                 @Override
-                public void onResponse(Event event, Object message) {
+                public void onEvent(Event event, Object message) {
                 }
             });
 
@@ -133,7 +133,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
             headerView.setText(message.getMessageChannel().toUpperCase() + " Urgent Messaging");
         }
         timeSentView.setText("Time Sent: " + MessageUtils.reformatDate(message.getTimeSent(), "MMM dd, hh:mm aa"));
-        NBCApplication.getCoreManager().onNotificationShown();
+        NBCApplication.getCoreManager().clearNotifications(this);
     }
 
     @SuppressWarnings("deprecation")

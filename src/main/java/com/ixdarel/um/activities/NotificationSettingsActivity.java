@@ -81,7 +81,7 @@ public class NotificationSettingsActivity extends AppCompatPreferenceActivity
         setSupportActionBar(bar);
         bar.setLogo(R.drawable.header1);
 
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         float padding = 2;
 

@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 new Dispatcher() {
                     @Override
                     public void onEvent(Event event, final Object data) {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateButton.setText(R.string.upgrade_now);
@@ -143,19 +143,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             // callback.
                             AppPreferences.setLastVersionCheckTime(NBCApplication.getAppContext(), System.currentTimeMillis());
                             final VersionCheckResponse response = (VersionCheckResponse) data;
-                            if (response.getStatus() == null) {
+                            if (response.getActionType() == null) {
                                 return;
                             }
-                            f().runOnUiThread(
+                            getActivity().runOnUiThread(
                                     new Runnable() {
                                         public void run() {
-                                            if (response.getStatus().equalsIgnoreCase("0")) {
-                                                AppPreferences.setNewVersion(f(), "");
-                                                AppPreferences.setVersionUpdateUrl(f(), "");
+                                            if (response.getActionType().equalsIgnoreCase("0")) {
+                                                AppPreferences.setNewVersion(getActivity(), "");
+                                                AppPreferences.setVersionUpdateUrl(getActivity(), "");
                                                 refreshUpgradeView();
-                                                new UpgradeDialog(f(), response.getVersion(), response.getDescription(), response.getStatus()).show();
+                                                new UpgradeDialog(getActivity(), response.getVersion(), response.getUrl(), response.getActionType()).show();
                                             } else {
-                                                String oldVersion = AppPreferences.getNewVersion(f());
+                                                String oldVersion = AppPreferences.getNewVersion(getActivity());
                                                 String newVersion = response.getVersion();
                                                 VersionInfo oldVersionInfo = null;
                                                 VersionInfo newVersionInfo = null;
@@ -168,14 +168,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 }
 
                                                 if (newVersionInfo != null && oldVersionInfo != null && TextUtils2.compare(newVersionInfo, oldVersionInfo) == 0) {
-                                                    String url = AppPreferences.getVersionUpdateUrl(f());
+                                                    String url = AppPreferences.getVersionUpdateUrl(getActivity());
                                                     if (!TextUtils.isEmpty(url)) {
                                                         Intent intent = new Intent(
                                                                 Intent.ACTION_VIEW, Uri.parse(url));
-                                                        a(intent);
+                                                        startActivity(intent);
                                                     }
                                                 } else {
-                                                    new UpgradeDialog(f(), response.getVersion(), response.getDescription(), response.getStatus()).show();
+                                                    new UpgradeDialog(getActivity(), response.getVersion(), response.getUrl(), response.getActionType()).show();
                                                 }
 
                                                 MessageUtils.applySettings(response);
@@ -185,12 +185,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
                         } else if (data instanceof IOException) {
                             final IOException exception = (IOException) data;
-                            f().runOnUiThread(
+                            getActivity().runOnUiThread(
                                     new Runnable() {
                                         public void run() {
                                             MessageUtils.showToast(
-                                                    f(),
-                                                    exception.getMessage().equalsIgnoreCase("No network available") ? a(R.string.no_network) : a(R.string.cannot_connect),
+                                                    getActivity(),
+                                                    exception.getMessage().equalsIgnoreCase("No network available") ? getString(R.string.no_network) : getString(R.string.cannot_connect),
                                                     Toast.LENGTH_LONG, false, true);
                                         }
                                     });
@@ -200,12 +200,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void showLogoutDialog() {
-        new LogoutDialog(f()).show();
+        new LogoutDialog(getActivity()).show();
     }
 
     private void openNotificationSettings() {
-        Intent intent = new Intent(f(), NotificationSettingsActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), NotificationSettingsActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -215,34 +215,34 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         IntentFilter filter = new IntentFilter();
         filter.addAction("update_msgCount");
         filter.addAction("refresh_settings_version");
-        ContextCompat.registerReceiver(f(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         if (receiver == null){
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver,new IntentFilter(filter));
         }
     }
 
     private void sendFeedback() {
-        Intent intent = MessageUtils.createFeedbackIntent(f(), LogUtils.getLogs());
-        a(intent);
+        Intent intent = MessageUtils.createFeedbackIntent(getActivity(), LogUtils.getLogs());
+        startActivity(intent);
     }
 
     /**
      * Fills every view from stored preferences, so the views must already be looked up.
      */
     private void refreshInfo() {
-        versionView.setText(a(R.string.version, DeviceInfo.getAppVersion(f())));
-        connectedView.setText(a(R.string.connected_to,
-                        AppPreferences.getServerUrl(f()), AppPreferences.getUserId(f())));
-        msgCountView.setText(a(R.string.msg_count, NBCApplication
-                .getCoreManager().getMessageCount()));
+        versionView.setText(getString(R.string.version, DeviceInfo.getAppVersion(getActivity())));
+        connectedView.setText(getString(R.string.connected_to,
+                        AppPreferences.getServerUrl(getActivity()), AppPreferences.getUserId(getActivity())));
+        msgCountView.setText(getString(R.string.msg_count, NBCApplication
+                .getCoreManager().getUserName()));
 
-        secDisplayBox.setChecked(AppPreferences.isDisplaySec(f()));
-        linkifyBox.setChecked(AppPreferences.isLinkifyUrl(f()));
+        secDisplayBox.setChecked(AppPreferences.isDisplaySec(getActivity()));
+        linkifyBox.setChecked(AppPreferences.isLinkifyUrl(getActivity()));
         // Maps the stored value to a spinner index by substring. Example: "60" gives 1 and "90"
         // gives 2. "30" or any unrecognised value gives 0. Entries in purge_days_arrays must be in
         // the same order as purgeDaysValues.
         int purgePos = 0;
-        String purgeDays = AppPreferences.getPurgeDays(f());
+        String purgeDays = AppPreferences.getPurgeDays(getActivity());
         if (purgeDays.contains(purgeDaysValues[1])) {
             purgePos = 1;
         } else if (purgeDays.contains(purgeDaysValues[2])) {
@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 new Dispatcher() {
                     @Override
                     public void onEvent(Event event, final Object data) {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 versionCheckButton.setText(R.string.version_check);
@@ -275,25 +275,25 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         if (data instanceof VersionCheckResponse) {
                             AppPreferences.setLastVersionCheckTime(NBCApplication.getAppContext(), System.currentTimeMillis());
                             final VersionCheckResponse response = (VersionCheckResponse) data;
-                            if (response.getStatus() == null) {
+                            if (response.getActionType() == null) {
                                 return;
                             }
                             MessageUtils.applySettings(response);
-                            f().runOnUiThread(
+                            getActivity().runOnUiThread(
                                     new Runnable() {
                                         public void run() {
-                                            new UpgradeDialog(f(), response.getVersion(), response.getDescription(), response.getStatus()).show();
+                                            new UpgradeDialog(getActivity(), response.getVersion(), response.getUrl(), response.getActionType()).show();
                                         }
                                     });
 
                         } else if (data instanceof IOException) {
                             final IOException exception = (IOException) data;
-                            f().runOnUiThread(
+                            getActivity().runOnUiThread(
                                     new Runnable() {
                                         public void run() {
                                             MessageUtils.showToast(
-                                                    f(),
-                                                    exception.getMessage().equalsIgnoreCase("No network available") ? a(R.string.no_network) :  a(R.string.cannot_connect),
+                                                    getActivity(),
+                                                    exception.getMessage().equalsIgnoreCase("No network available") ? getString(R.string.no_network) :  getString(R.string.cannot_connect),
                                                     Toast.LENGTH_LONG, false, true);
                                         }
                                     });
@@ -303,22 +303,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void N() {
-        f().unregisterReceiver(receiver);
-        super.N();
+    public void onDestroy() {
+        getActivity().unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
@@ -337,7 +337,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         versionContainer =  (RelativeLayout) rootView.findViewById(R.id.versionContainer);
         versionInfoView =  (TextView) rootView.findViewById(R.id.versionInfo);
         updateButton =  (Button) rootView.findViewById(R.id.updateVersion);
-        pager = (ViewPager) f().findViewById(R.id.pager);
+        pager = (ViewPager) getActivity().findViewById(R.id.pager);
 
         // Listeners and the spinner adapter are set before refreshInfo, and setSelection needs the
         // adapter's entries. Restoring checkbox and spinner state can therefore fire
@@ -345,7 +345,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         setupListeners();
         refreshInfo();
 
-        g(true);
+        setHasOptionsMenu(true);
 
         // Switches the pager to the first page, then asks the message list to load.
         getMessagesButton.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(View view) {
                 pager.setCurrentItem(0);
-                pager.a(17);
+                pager.arrowScroll(17);
                 requestMessages();
             }
         });
@@ -362,30 +362,30 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_setting, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_settings:
-                Intent intent = new Intent(f(),
+                Intent intent = new Intent(getActivity(),
                         AdvanceSettingActivity.class);
-                a(intent);
+                startActivity(intent);
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceivers();
     }
 
@@ -394,7 +394,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      */
     public void requestMessages() {
         Intent intent = new Intent("get_msgs");
-        f().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     public void setupListeners() {
@@ -407,8 +407,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         secDisplayBox.setOnCheckedChangeListener(this);
         linkifyBox.setOnCheckedChangeListener(this);
         purgeSpinner.setOnItemSelectedListener(this);
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(f(),
-                R.layout.spinner_item, f().getResources()
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(),
+                R.layout.spinner_item, getActivity().getResources()
                 .getStringArray(R.array.purge_days_arrays));
         purgeSpinner.setAdapter(adapter);
     }
@@ -418,11 +418,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * version is stored.
      */
     public void refreshUpgradeView() {
-        String version = AppPreferences.getNewVersion(f());
+        String version = AppPreferences.getNewVersion(getActivity());
         if (!TextUtils.isEmpty(version)) {
             versionContainer.setVisibility(View.VISIBLE);
             versionCheckButton.setVisibility(View.GONE);
-            versionInfoView.setText(a(R.string.new_version_available, version));
+            versionInfoView.setText(getString(R.string.new_version_available, version));
         } else {
             versionContainer.setVisibility(View.GONE);
             versionCheckButton.setVisibility(View.VISIBLE);
@@ -433,13 +433,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * Posts to the UI thread, so callers on any thread can use it.
      */
     public void updateMessageCount() {
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                msgCountView.setText(a(
+                msgCountView.setText(getString(
                         R.string.msg_count, NBCApplication
-                                .getCoreManager().getMessageCount()));
+                                .getCoreManager().getUserName()));
             }
         });
 
@@ -450,11 +450,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // The seconds-display change broadcasts "refresh_msgs", which arms the list's refresh
         // alarm. Linkify only stores the preference.
         if (buttonView.getId() == R.id.secDisplay) {
-            AppPreferences.setDisplaySec(f(), isChecked);
-            f().sendBroadcast(new Intent("refresh_msgs"));
+            AppPreferences.setDisplaySec(getActivity(), isChecked);
+            getActivity().sendBroadcast(new Intent("refresh_msgs"));
         }
         if (buttonView.getId() == R.id.linkifyUrl) {
-            AppPreferences.setLinkifyUrl(f(), isChecked);
+            AppPreferences.setLinkifyUrl(getActivity(), isChecked);
         }
     }
 
@@ -483,18 +483,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (parent.getId() == R.id.purgeDays) {
             String item = parent.getItemAtPosition(pos).toString();
             if (item.contains(purgeDaysValues[0])) {
-                AppPreferences.setPurgeDays(f(),
+                AppPreferences.setPurgeDays(getActivity(),
                         purgeDaysValues[0]);
             } else if (item.contains(purgeDaysValues[1])) {
-                AppPreferences.setPurgeDays(f(),
+                AppPreferences.setPurgeDays(getActivity(),
                         purgeDaysValues[1]);
             } else if (item.contains(purgeDaysValues[2])) {
-                AppPreferences.setPurgeDays(f(),
+                AppPreferences.setPurgeDays(getActivity(),
                         purgeDaysValues[2]);
             }
 
-            NBCApplication.getCoreManager().purgeMessages();
-            f().sendBroadcast(new Intent("refresh_msgs"));
+            NBCApplication.getCoreManager().purgeOldMessages();
+            getActivity().sendBroadcast(new Intent("refresh_msgs"));
         }
     }
 

@@ -64,16 +64,16 @@ public class SplashScreenActivity extends Activity {
      */
     private void showConfirmDialog(String message, OnClickListener onPositiveListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.drawable.header_nbc);
-        builder.a(message);
-        builder.b("OK", onPositiveListener);
-        builder.a("Cancel", new OnClickListener() {
+        builder.setIcon(R.drawable.header_nbc);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", onPositiveListener);
+        builder.setNegativeButton("Cancel", new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Exit on cancel
                 System.exit(0);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -149,11 +149,11 @@ public class SplashScreenActivity extends Activity {
 
                 // Without a stored registration id the device registers again.
                 if (regid == null || regid.trim().length() == 0) {
-                    NBCApplication.getCoreManager().registerDevice(this);
+                    NBCApplication.getCoreManager().doPushRegistration2(this);
                 } else {
                     LogUtils.info("SplashScreenActivity", ": endpoint request on app entry");
                     // The result is ignored, and navigation below does not wait for this request.
-                    NBCApplication.getCoreManager().requestEndpoint(new Dispatcher() {
+                    NBCApplication.getCoreManager().addEndPoint2(new Dispatcher() {
 
                         @Override
                         public void onEvent(Event event, Object result) {
@@ -184,7 +184,7 @@ public class SplashScreenActivity extends Activity {
         } else {
             LogUtils.info("SplashScreenActivity", " Version Check on app Entry.");
         }
-        NBCApplication.getCoreManager().checkForNewVersion();
+        NBCApplication.getCoreManager().checkAppVersion();
     }
 
     protected void addIfNotGranted(List<String> listPermissionsNeeded, String perm) {

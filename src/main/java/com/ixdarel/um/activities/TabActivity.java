@@ -31,7 +31,7 @@ import com.ixdarel.um.widget.BadgeView;
  * Main screen with a messages tab and a settings tab, each carrying a badge. Badges refresh on
  * resume and on the local broadcasts below.
  */
-public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
+public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
 
     Toolbar toolbar;
     TabLayout tabLayout;
@@ -75,7 +75,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
         }
     }
     private void refreshMessageBadge() {
-        int unreadMessagesCount = NBCApplication.getCoreManager().getUnreadMessageCount();
+        int unreadMessagesCount = NBCApplication.getCoreManager().getUnreadCount();
 
         // A count of zero hides the badge. Any other count shows as its decimal text, e.g. 3 shows
         // "3".
@@ -110,18 +110,18 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // on tab selected
         // show respected fragment view
-        viewPager.setCurrentItem(tab.c());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     public boolean isToDoLoading() {
@@ -150,15 +150,15 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.nbcheader);
 
-        k().e(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Setting up tab
         tabLayout = (TabLayout) findViewById(R.id.tab);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(tabLayout.GRAVITY_FILL);
 
-        if (k() != null) {
-            k().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         View viewGroup = tabLayout.getChildAt(0);
@@ -184,10 +184,10 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
 
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
 
         notificationOffLabel = (TextView) findViewById(R.id.notificationOff);
-        pagerAdapter = new MainPagerAdapter(g());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         // Returning from a details view turns loading off once and clears the flag, so a later
         // start loads again.
@@ -201,7 +201,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
 
         tabLayout.setOnTabSelectedListener(this);
 
-        actionBar.f(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         if (savedInstanceState != null) {
             toDoLoading = savedInstanceState.getBoolean("to_do_loading");
@@ -220,9 +220,9 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
                 settingsBadge.setVisibility(View.GONE);
                 settingsBadge.setText("!");
             }
-            TabLayout.Tab tab = tabLayout.b();
+            TabLayout.Tab tab = tabLayout.newTab();
             tab.setCustomView(view);
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
         }
 
         notificationOffLabel.setClickable(true);
@@ -234,24 +234,24 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
             }
         });
 
-        viewPager.setOnPageChangeListener(new ViewPager.j()  {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()  {
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // on changing the page
                 // make respected tab selected
-                TabLayout.Tab tab = tabLayout.b(position);
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
                 // A null tab for the page position is skipped.
                 if (null != tab)
-                    tab.g();
+                    tab.select();
             }
         });
 
@@ -302,7 +302,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.d_2 {
     protected void onStart() {
         super.onStart();
         // Set on every start, so the core manager always refers to the visible instance.
-        NBCApplication.getCoreManager().setCurrentActivity(this);
+        NBCApplication.getCoreManager().setContext(this);
     }
 
     @Override

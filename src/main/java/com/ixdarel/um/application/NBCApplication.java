@@ -117,7 +117,7 @@ public class NBCApplication extends BaseApplication {
         logPurger = new MessageDatabase( this );
         logPurger.open();
 
-        coreManager.prepare();
+        coreManager.init();
         coreManager.onStart();
 
         checkAppVersionUpgrade();
@@ -132,7 +132,7 @@ public class NBCApplication extends BaseApplication {
             // broadcast.
             boolean connected = DeviceInfo.isNetworkConnected( getAppContext() );
             if (!connected) {
-                boolean done = MessageDatabase.settingsDao.purgeOldestLogs( 750, 1000 );
+                boolean done = MessageDatabase.settingsDao.trimLog( 750, 1000 );
                 LogUtils.info( TAG, "Log purged on network change: " + done );
             }
             if (AppPreferences.isNetworkActivity( NBCApplication.getAppContext() ))
@@ -154,7 +154,7 @@ public class NBCApplication extends BaseApplication {
         FirebaseApp.initializeApp( this );
         this.initialize();
         AnalyticsTracker.initialize2( this );
-        AnalyticsTracker.getInstance2().start();
+        AnalyticsTracker.getInstance2().getFirebaseAnalytics();
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.os.Build;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.f.l.v;
+import androidx.core.view.ViewCompat;
 
 import c.a.a.b.i;
 
@@ -88,7 +88,7 @@ class c_2 {
         // The added 1e-5f keeps the radius above zero even when f_2 is 0.
         o.setCornerRadius(f_2 + 1e-5f);
         o.setColor(-1);
-        p = DrawableCompat.h(o);
+        p = DrawableCompat.wrap(o);
         DrawableCompat.setTintList(p, i_3);
         if (h != null) {
             DrawableCompat.setTintMode(p, h);
@@ -96,7 +96,7 @@ class c_2 {
         q = new GradientDrawable();
         q.setCornerRadius(f_2 + 1e-5f);
         q.setColor(-1);
-        r = DrawableCompat.h(q);
+        r = DrawableCompat.wrap(q);
         DrawableCompat.setTintList(r, k);
 
         return a(new LayerDrawable(new Drawable[]{p, r}));
@@ -230,12 +230,12 @@ class c_2 {
         l.setColor(j != null ? j.getColorForState(a.getDrawableState(), 0) : 0);
         // Padding is captured before the background is set, then reapplied with the insets added.
         // Start padding 16 with left inset 4 gives 20.
-        int startPadding = v.q(a);
+        int startPadding = ViewCompat.getPaddingStart(a);
         int topPadding = a.getPaddingTop();
-        int endPadding = v.p(a);
+        int endPadding = ViewCompat.getPaddingEnd(a);
         int bottomPadding = a.getPaddingBottom();
         a.setInternalBackground(w ? j() : i());
-        v.a(a, startPadding + b_4, topPadding + d, endPadding + c_4, bottomPadding + e);
+        ViewCompat.setPaddingRelative(a, startPadding + b_4, topPadding + d, endPadding + c_4, bottomPadding + e);
     }
 
 

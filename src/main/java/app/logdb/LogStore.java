@@ -1,0 +1,7 @@
+package app.logdb;
+
+/**
+ * Marks a store that keeps its rows in the app's database.
+ */
+public interface LogStore {
+}

@@ -1,0 +1,7 @@
+package app.taskqueue;
+
+/**
+ * Marks a runner of posted work.
+ */
+public interface Scheduler {
+}
