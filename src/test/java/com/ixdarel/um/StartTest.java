@@ -1,0 +1,66 @@
+package com.ixdarel.um;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.message.db.MessageDatabase;
+import app.prefs.AppPreferences;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ixdarel.um.activities.LoginActivity;
+import com.ixdarel.um.activities.SplashScreenActivity;
+import com.ixdarel.um.activities.TabActivity;
+import com.ixdarel.um.application.NBCApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTestBase {
+
+    @Before
+    public void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private Intent launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        return nextStarted(Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get());
+    }
+
+    @Test
+    public void applicationOpensTheDatabaseAndReadiesTheCoreManager() {
+        assertNotNull(MessageDatabase.messageDao);
+        assertNotNull(NBCApplication.getCoreManager());
+        assertEquals(0, NBCApplication.getCoreManager().getUnreadCount());
+        assertEquals("0", NBCApplication.getCoreManager().getUserName());
+    }
+
+    @Test
+    public void splashOpensLoginWithoutAccessKey() {
+        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashOpensTabsWithAccessKey() {
+        AppPreferences.setAccessKey(RuntimeEnvironment.getApplication(), "key");
+        Intent next = launch();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
+        TabLayout tabLayout = tabs.findViewById(R.id.tab);
+        assertEquals(2, tabLayout.getTabCount());
+        assertEquals("Messages", ((TextView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tabText)).getText().toString());
+        assertEquals("Settings", ((TextView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tabText)).getText().toString());
+    }
+}
