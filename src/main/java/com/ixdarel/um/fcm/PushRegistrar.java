@@ -128,8 +128,7 @@ public class PushRegistrar {
 
         try {
             Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
-            // The listener stores the token asynchronously, so storing may finish after this
-            // method has returned.
+            // The listener stores the token again when it runs on the main thread.
             task.addOnCompleteListener( new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
@@ -147,6 +146,8 @@ public class PushRegistrar {
             // A failed task throws ExecutionException here, and the listener logs the same failure
             // too.
             token = Tasks.await( task ).getToken();
+            // Stored before returning, so the endpoint request that follows sends this token.
+            storeRegistrationId( token );
 
         }
         catch (ExecutionException e) {
