@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
@@ -52,9 +53,12 @@ public abstract class ServerTestBase extends AppTestBase {
 
     /** Logs in with the stand-in's sample account and returns the intent that opens the tabs. */
     protected Intent login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        typeAndLogin(login, server.getAddress(), "jdoe", "urgent123");
-        return nextStarted(login);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        typeAndLogin(controller.get(), server.getAddress(), "jdoe", "urgent123");
+        Intent next = nextStarted(controller.get());
+        // The login screen finishes once the tabs open.
+        controller.pause().stop().destroy();
+        return next;
     }
 
     /** The text of the newest toast, or null. */

@@ -57,6 +57,8 @@ public class StartTest extends AppTestBase {
         AppPreferences.setAccessKey(RuntimeEnvironment.getApplication(), "key");
         Intent next = launch();
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        // No push token is stored yet, so the splash registers the device.
+        waitFor("the push registration", () -> AppPreferences.isGcmRegistered(RuntimeEnvironment.getApplication()));
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
         TabLayout tabLayout = tabs.findViewById(R.id.tab);
         assertEquals(2, tabLayout.getTabCount());

@@ -1,0 +1,108 @@
+package com.ixdarel.um;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import app.message.db.MessageDatabase;
+import app.model.ServerInfo;
+import app.prefs.AppPreferences;
+import app.service.UtilityService;
+
+import com.ixdarel.um.application.NBCApplication;
+import com.ixdarel.um.receivers.BootReceiver;
+import com.ixdarel.um.receivers.ConnectivityChangedReceiver;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+public class ReceiversTest extends ServerTestBase {
+
+    private void fillLog() {
+        for (int i = 0; i < 1000; i++) {
+            ServerInfo entry = new ServerInfo();
+            entry.setHost("entry " + i);
+            MessageDatabase.settingsDao.save(entry);
+        }
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    @Test
+    public void bootWithAccessKeyStartsTheServiceThatRegisters() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(app).getNextStartedService());
+        AppPreferences.setAccessKey(app, "key");
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UtilityService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UtilityService.class, started).create().startCommand(0, 1);
+        waitFor("the registration", () -> AppPreferences.isGcmRegistered(app));
+    }
+
+    @Test
+    public void shutdownTrimsTheLog() {
+        fillLog();
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+        assertEquals(751, MessageDatabase.settingsDao.getAll().size());
+        assertTrue(MessageDatabase.settingsDao.readAllMessages().contains("Log purged on device shutdown: true"));
+    }
+
+    @Test
+    public void connectivityChangeResetsItselfRegistersAndRunsThePendingVersionCheck() {
+        login();
+        waitFor("the login's registration", () -> AppPreferences.isGcmRegistered(app));
+        AppPreferences.setGcmRegistered(app, false);
+        AppPreferences.setToCheckNewAppVersion(app, true);
+        ComponentName receiver = new ComponentName(app, ConnectivityChangedReceiver.class);
+        PackageManager pm = app.getPackageManager();
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        shadowOf(app).clearStartedServices();
+
+        new ConnectivityChangedReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(receiver));
+        assertEquals(UtilityService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(AppPreferences.isToCheckNewAppVersion(app));
+        waitFor("the version check", () -> AppPreferences.getLastVersionCheckTime(app) > 0);
+    }
+
+    @Test
+    public void offlineChangesTrimTheLogOnceASecondAfterTheLast() {
+        fillLog();
+        goOffline();
+        for (int i = 0; i < 3; i++) {
+            new ConnectivityChangedReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(MessageDatabase.settingsDao.getAll().size() >= 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, count(MessageDatabase.settingsDao.readAllMessages(), "Log purged on network change: true"));
+        assertTrue(MessageDatabase.settingsDao.getAll().size() < 760);
+    }
+
+    @Test
+    public void offlineVersionCheckEnablesTheReceiverAndSetsThePendingFlag() {
+        goOffline();
+        NBCApplication.getCoreManager().checkAppVersion();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, ConnectivityChangedReceiver.class)));
+        assertTrue(AppPreferences.isToCheckNewAppVersion(app));
+    }
+}
