@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.analytics.AnalyticsTracker;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +34,10 @@ public abstract class AppTestBase {
         tracker.setAccessible(true);
         tracker.set(null, null);
         GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
+        // FileProvider keeps the storage paths of the first test's device.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

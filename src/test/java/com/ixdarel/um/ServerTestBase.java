@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +18,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Paths;
 
@@ -36,6 +39,9 @@ public abstract class ServerTestBase extends AppTestBase {
         server = new MessageServer(Paths.get("stubs/messageserver/data.properties"),
                 app.getString(R.string.not_logged_in), app.getString(R.string.wrong_username_pass));
         server.start(0);
+        // The device's default ringtone, which the settings name.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("content://settings/system/ringtone")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After

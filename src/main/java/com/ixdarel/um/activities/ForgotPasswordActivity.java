@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,7 +18,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
     private void dialHelpDesk() {
         // Dashes are stripped before dialing, e.g. "123-456" becomes "123456".
-        final String s = "" + TextUtils.replace(this.getString(R.string.help_desk_number), new String[] { "-" }, new String[] { "" });
+        final String s = this.getString(R.string.help_desk_number).replace("-", "");
         final Intent intent = new Intent("android.intent.action.DIAL");
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. ACTION_DIAL only opens the dialer with the
         // number filled in and does not place the call.
