@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -28,8 +27,6 @@ import com.ixdarel.um.fcm.FirebaseMessageService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.Map;
@@ -42,10 +39,6 @@ public class PushTest extends ServerTestBase {
     public void setUpPush() {
         service = Robolectric.buildService(FirebaseMessageService.class).create().get();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int raw : new int[]{R.raw.nbcmsg, R.raw.tlmdmsg}) {
-            Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + raw);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        }
     }
 
     /** Hands the push data to the app as the push network does; waits for its notification. */

@@ -39,9 +39,12 @@ public abstract class ServerTestBase extends AppTestBase {
         server = new MessageServer(Paths.get("stubs/messageserver/data.properties"),
                 app.getString(R.string.not_logged_in), app.getString(R.string.wrong_username_pass));
         server.start(0);
-        // The device's default ringtone, which the settings name.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("content://settings/system/ringtone")),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The device plays its default ringtone, which the settings name, and the app's sounds.
+        for (String sound : new String[]{"content://settings/system/ringtone",
+                "android.resource://" + app.getPackageName() + "/" + R.raw.nbcmsg,
+                "android.resource://" + app.getPackageName() + "/" + R.raw.tlmdmsg}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
     }
 
     @After
