@@ -2,6 +2,8 @@ package com.ixdarel.um;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.message.db.MessageDatabase;
 import app.prefs.AppPreferences;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.ixdarel.um.activities.LoginActivity;
 import com.ixdarel.um.activities.SplashScreenActivity;
@@ -50,6 +54,17 @@ public class StartTest extends AppTestBase {
     @Test
     public void splashOpensLoginWithoutAccessKey() {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashWithoutPlayServicesShowsTheErrorAndStays() throws Exception {
+        GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_MISSING;
+        Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        assertTrue(NBCApplication.errorDialog.isShowing());
+        Thread.sleep(1500);
+        shadowOf(splash.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
