@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -210,10 +209,11 @@ public class SettingsScreensTest extends ServerTestBase {
         MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         assertNotNull(activity.getActionBar());
         ListView list = activity.getListView();
-        assertEquals(2, list.getAdapter().getCount());
+        // A day header and the stored message at least; the load may already have added the other.
+        assertTrue(list.getAdapter().getCount() >= 2);
+        assertTrue(list.getAdapter().getItem(0) instanceof String);
         waitFor("the load", () -> "2".equals(MessageDatabase.messageDao.getMessageCount()));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(MessageDetailViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        Log.d("test", "done");
     }
 }
