@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,13 +54,6 @@ public class MessageListScreenTest extends ServerTestBase {
         tabs = Robolectric.buildActivity(TabActivity.class, loggedIn).setup().get();
         list = tabs.findViewById(android.R.id.list);
         waitFor("the first load", () -> list.getAdapter().getCount() > 0);
-    }
-
-    private void fireRefreshAlarm() throws Exception {
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        waitFor("the refresh alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        waitFor("the refresh", () -> true);
     }
 
     private View row(int position) {

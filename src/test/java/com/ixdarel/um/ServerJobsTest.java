@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -75,9 +74,7 @@ public class ServerJobsTest extends ServerTestBase {
         assertTrue(minutesBetween(first.get("date"), System.currentTimeMillis() - 30 * 86400000L) <= 1);
         assertFalse(first.keySet().stream().anyMatch(key -> key.startsWith("date_")));
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        waitFor("the refresh alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        fireRefreshAlarm();
         ListView list = tabs.findViewById(android.R.id.list);
         waitFor("the list", () -> list.getAdapter().getCount() == 3);
         assertEquals("Water main break", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.msg_subject)).getText().toString());

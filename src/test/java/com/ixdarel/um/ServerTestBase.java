@@ -3,7 +3,9 @@ package com.ixdarel.um;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -68,6 +70,14 @@ public abstract class ServerTestBase extends AppTestBase {
         // The login screen finishes once the tabs open.
         controller.pause().stop().destroy();
         return next;
+    }
+
+    /** Lets the message list's two-second refresh alarm go off. */
+    protected void fireRefreshAlarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor("the refresh alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        waitFor("the refresh", () -> true);
     }
 
     /** The text of the newest toast, or null. */

@@ -3,8 +3,6 @@ package com.ixdarel.um;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -105,8 +103,7 @@ public class StartExample extends ServerTestBase {
         waitFor("the stored message", () -> MessageDatabase.messageDao.findByMessageId(push.get("messageId")) != null
                 && MessageDatabase.messageDao.findByMessageId(push.get("messageId")).getBody() != null);
         // The list reloads when its two-second refresh alarm goes off.
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        fireRefreshAlarm();
         ListView list = tabs.findViewById(android.R.id.list);
         waitFor("the message in the list", () -> list.getAdapter().getCount() == 2);
         show("Messages with the new one", tabs);
