@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.webkit.WebView;
 
 import app.message.api.Message;
 import app.message.db.MessageDatabase;
 import app.prefs.AppPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixdarel.um.activities.MessageDetailViewActivity;
 import com.ixdarel.um.activities.NotificationActivity;
 import com.ixdarel.um.application.NBCApplication;
 import com.ixdarel.um.fcm.FirebaseMessageService;
@@ -41,13 +43,18 @@ public class PushTest extends ServerTestBase {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Hands the push data to the app as the push network does; waits for its notification. */
-    private Notification push(Map<String, String> data) {
-        int before = shadowOf(notifications).size();
+    /** Hands the push data to the app as the push network does. */
+    private void deliver(Map<String, String> data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "push-network");
         data.forEach(bundle::putString);
         service.onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** Delivers the push and waits for its notification. */
+    private Notification push(Map<String, String> data) {
+        int before = shadowOf(notifications).size();
+        deliver(data);
         waitFor("the notification", () -> shadowOf(notifications).size() > before);
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.get(all.size() - 1);
@@ -58,7 +65,7 @@ public class PushTest extends ServerTestBase {
     }
 
     @Test
-    public void pushIsStoredNotifiedWithPopupSoundAndVibrationThenFetched() {
+    public void pushIsStoredNotifiedWithPopupSoundAndVibrationThenFetchedAndOpensWithItsBody() {
         login();
         nextStartedActivity();
         AppPreferences.setNotificationVibrate(1, app);
@@ -79,6 +86,27 @@ public class PushTest extends ServerTestBase {
         // Then its server is fetched with the stored token, which fills in the pushed message.
         waitFor("the fetch", () -> AppPreferences.getLastMsgId(app).isEmpty()
                 && MessageDatabase.messageDao.findByMessageId(data.get("messageId")).isMsgRetrieved());
+
+        // View on the popup opens the message, whose screen hands the pushed body to its WebView.
+        NotificationActivity popupScreen = Robolectric.buildActivity(NotificationActivity.class, popup).setup().get();
+        popupScreen.findViewById(R.id.view).performClick();
+        Intent detail = shadowOf(popupScreen).getNextStartedActivity();
+        WebView web = Robolectric.buildActivity(MessageDetailViewActivity.class, detail).setup().get().findViewById(R.id.msgBody);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/index.html");
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("Leave building B"));
+    }
+
+    @Test
+    public void pushesOneRightAfterAnotherKeepTheirBodies() {
+        login();
+        Map<String, String> first = server.sendMessage("Gas leak", "<p>Leave building B</p>", "nbc", false);
+        Map<String, String> second = server.sendMessage("All clear", "<p>Return to building B</p>", "nbc", false);
+        deliver(first);
+        deliver(second);
+        waitFor("the fetch", () -> AppPreferences.getLastMsgId(app).isEmpty()
+                && MessageDatabase.messageDao.findByMessageId(second.get("messageId")) != null);
+        assertEquals("<p>Leave building B</p>", MessageDatabase.messageDao.findByMessageId(first.get("messageId")).getBody());
+        assertEquals("<p>Return to building B</p>", MessageDatabase.messageDao.findByMessageId(second.get("messageId")).getBody());
     }
 
     @Test
@@ -119,13 +147,13 @@ public class PushTest extends ServerTestBase {
     @Test
     public void testMessagesAreShownOnlyWhenSetAndGetASubject() throws Exception {
         login();
+        Map<String, String> other = server.sendMessage("Drill", "<p>At noon</p>", "nbc", false);
         Map<String, String> hidden = server.sendMessage("", "<p>check</p>", "nbc", true);
         int before = shadowOf(notifications).size();
-        Bundle bundle = new Bundle();
-        hidden.forEach(bundle::putString);
-        service.onMessageReceived(new RemoteMessage(bundle));
-        // Not stored from the push and not announced; its server is still fetched.
-        waitFor("the fetch", () -> MessageDatabase.messageDao.findByMessageId(hidden.get("messageId")) != null);
+        deliver(hidden);
+        // Not stored and not announced; its server is still fetched, and the list leaves it out.
+        waitFor("the fetch", () -> MessageDatabase.messageDao.findByMessageId(other.get("messageId")) != null);
+        assertNull(MessageDatabase.messageDao.findByMessageId(hidden.get("messageId")));
         assertEquals(before, shadowOf(notifications).size());
 
         AppPreferences.setShowTestMsg(app, true);
