@@ -32,6 +32,8 @@ public class UtilityService extends Service {
         @Override
         public void run() {
             NBCApplication.getCoreManager().startPushRegistration();
+            // Stopped, the service is created again, with a new worker, for the next start.
+            stopSelf();
         }
     }
 

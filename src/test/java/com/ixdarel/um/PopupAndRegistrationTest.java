@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import app.message.api.Message;
 import app.prefs.AppPreferences;
-import app.service.UtilityService;
 
 import com.ixdarel.um.activities.LoginActivity;
 import com.ixdarel.um.activities.MessageDetailViewActivity;
@@ -101,12 +100,5 @@ public class PopupAndRegistrationTest extends ServerTestBase {
         assertFalse(token.isEmpty());
         assertEquals("2.5.0", pushPrefs().getString("version", ""));
         waitFor("the endpoint", () -> server.getEndpoints().containsValue(token));
-    }
-
-    @Test
-    public void utilityServiceRunsThePushRegistration() {
-        Robolectric.buildService(UtilityService.class).create().startCommand(0, 1);
-        waitFor("the registration", () -> AppPreferences.isGcmRegistered(app));
-        assertFalse(pushPrefs().getString("registration_id", "").isEmpty());
     }
 }

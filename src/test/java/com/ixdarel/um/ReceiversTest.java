@@ -24,6 +24,7 @@ import com.ixdarel.um.receivers.ConnectivityChangedReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -46,15 +47,25 @@ public class ReceiversTest extends ServerTestBase {
     }
 
     @Test
-    public void bootWithAccessKeyStartsTheServiceThatRegisters() {
+    public void bootWithAccessKeyStartsTheServiceThatRegistersOnEachStart() {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
-        AppPreferences.setAccessKey(app, "key");
+        login();
+        waitFor("the login's endpoint", () -> !server.getEndpoints().isEmpty());
+        shadowOf(app).clearStartedServices();
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UtilityService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UtilityService.class, started).create().startCommand(0, 1);
-        waitFor("the registration", () -> AppPreferences.isGcmRegistered(app));
+        for (int start = 1; start <= 2; start++) {
+            String old = server.getEndpoints().values().iterator().next();
+            // The push token changes; the push token stand-in keeps it in these preferences.
+            app.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
+            // As the system does: it creates the service for the start and destroys it once stopped.
+            ServiceController<UtilityService> service = Robolectric.buildService(UtilityService.class, started).create().startCommand(0, start);
+            waitFor("the endpoint of start " + start, () -> !server.getEndpoints().containsValue(old));
+            waitFor("the service stopping itself", () -> shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        }
     }
 
     @Test
