@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class DetailScreenTest extends AppTestBase {
     private Message message;
+    private final String sent = MessageUtils.formatUtcDate(new java.util.Date());
 
     @Before
     public void storeMessage() {
@@ -34,7 +35,7 @@ public class DetailScreenTest extends AppTestBase {
         message.setMessageId("D1");
         message.setSubject("Storm warning");
         message.setBody("See https://weather.corp.example now");
-        message.setTimeSent("20261215103015");
+        message.setTimeSent(sent);
         message.setMessageChannel("nbc");
         message.setServer("localhost:1");
         MessageDatabase.messageDao.addMessage(message);
@@ -64,7 +65,7 @@ public class DetailScreenTest extends AppTestBase {
         AppPreferences.setDisplaySec(RuntimeEnvironment.getApplication(), true);
         MessageDetailViewActivity activity = open(false);
         assertEquals("Storm warning", text(activity, R.id.subject));
-        assertEquals(MessageUtils.reformatDate("20261215103015", "MM-dd-yyyy hh:mm:ss aa"), text(activity, R.id.timeSent));
+        assertEquals(MessageUtils.reformatDate(sent, "MM-dd-yyyy hh:mm:ss aa"), text(activity, R.id.timeSent));
         assertEquals(MessageUtils.formatTime(1765794600000L, "MM-dd-yyyy hh:mm:ss aa"), text(activity, R.id.timeReceived));
         assertTrue(bodyScript(activity).contains("linkify.linkify('See https://weather.corp.example now')"));
         assertTrue(MessageDatabase.messageDao.isMessageRead("D1"));
@@ -84,7 +85,7 @@ public class DetailScreenTest extends AppTestBase {
     public void plainTimesAndBodyWithoutLinksAndANewerBody() {
         AppPreferences.setLinkifyUrl(RuntimeEnvironment.getApplication(), false);
         MessageDetailViewActivity activity = open(true);
-        assertEquals(MessageUtils.reformatDate("20261215103015", "MM-dd-yyyy hh:mm aa"), text(activity, R.id.timeSent));
+        assertEquals(MessageUtils.reformatDate(sent, "MM-dd-yyyy hh:mm aa"), text(activity, R.id.timeSent));
         String script = bodyScript(activity);
         assertFalse(script.contains("linkify.linkify"));
         assertTrue(script.contains("innerHTML = 'See https://weather.corp.example now'"));
