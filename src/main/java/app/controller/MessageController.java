@@ -210,14 +210,15 @@ public class MessageController extends app.dispatch.Dispatcher {
 			// Runs on its own thread because prepare() blocks until the source is loaded.
 			Thread thrd = new Thread(new Runnable() {
 				public void run() {
-					// Cancels the previous alert's stop timer and stops its sound, so the new
-					// alert gets its full 5 seconds.
+					// Cancels the previous alert's stop timer, stops its sound and releases its
+					// player, so the new alert gets its full 5 seconds.
 					uiHandler.removeCallbacks(stopSoundRunnable);
 					if (NBCApplication.mediaPlayer != null) {
 						try {
 							if (NBCApplication.mediaPlayer.isPlaying()) {
 								NBCApplication.mediaPlayer.stop();
 							}
+							NBCApplication.mediaPlayer.release();
 						} catch (Exception e) {
 						}
 					}
@@ -465,7 +466,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 		// If last login was for a different server, then logout.
 		if (AppPreferences.getLastLoginServer(getContext()).equalsIgnoreCase(AppPreferences.getServerUrl(getContext()))) {
-			login(false, userid, AppPreferences.getPushToken(getContext()), AppPreferences.getServerUrl(getContext()), context, new Dispatcher() {
+			login(false, userid, AppPreferences.getPushToken(getContext()), AppPreferences.getServerUrl(getContext()), getContext(), new Dispatcher() {
 				@Override
 				public void onEvent(Event eventName, Object data) {
 					// no op
@@ -807,7 +808,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		}
 
 		LogUtils.info("Controller", ": Login attempt from reLoginAndGetMessgaes() to [server]:" + serverUrl + " [userid]:" + userid);
-		login(true, userid, AppPreferences.getPushToken(getContext()), serverUrl, context, new Dispatcher() {
+		login(true, userid, AppPreferences.getPushToken(getContext()), serverUrl, getContext(), new Dispatcher() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				LoginResponse loginResponse = null;
@@ -937,7 +938,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		AppPreferences.setAccessKey(getContext(), "");
 		AppPreferences.setPushToken(getContext(), "");
 		credentialDao.hasSettings();
-		context.sendBroadcast(new Intent("logout"));
+		getContext().sendBroadcast(new Intent("logout"));
 	}
 
 

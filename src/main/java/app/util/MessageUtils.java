@@ -81,7 +81,7 @@ public class MessageUtils {
         Uri uri = FileProvider.getUriForFile(context, authority, file);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("html/text");
+        intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{NBCApplication.getAppContext().getString(R.string.feedback_mail_id)});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, mailBody);
@@ -307,10 +307,8 @@ public class MessageUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(logBodyData.getBytes());
-            stream.close();
         } catch (Exception e) {
             try {
                 LogUtils.error("writeLogsToFile", "Exception while writing logs to file " + file.getCanonicalPath(), e);

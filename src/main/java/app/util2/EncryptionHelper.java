@@ -115,7 +115,7 @@ public class EncryptionHelper {
 	    byte[] keyStart = keyToGenerateEncryptKey.getBytes();
 
 	    KeyGenerator kgen = KeyGenerator.getInstance("AES");
-	    SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+	    SecureRandom sr = new SecureRandom();
 	    sr.setSeed(keyStart);
 	    kgen.init(128, sr);
 

@@ -261,6 +261,8 @@ public class MessageDao extends DbAccess implements LogStore, MessageColumns {
                         // Clears the saved last message id once that message has been filled in.
                         AppPreferences.setLastMsgId(NBCApplication.getAppContext(), "");
                         super.update("messages", getContentValues(), "messageId = ? ", tableArgs);
+                    } else {
+                        addMessage(receivedMessage);
                     }
                 } else {
                     //add only

@@ -96,6 +96,8 @@ public class MessageDatabase {
                                     + ")"
                     );
                 }
+                // Creates any table an older version lacks, such as um_log.
+                onCreate(db);
             } catch (SQLException se) {
                 se.printStackTrace();
             }

@@ -49,12 +49,14 @@ public class SectionedListAdapter extends BaseAdapter implements ListAdapter, Ad
         public void onChanged() {
             super.onChanged();
             rebuildIndex();
+            notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
             rebuildIndex();
+            notifyDataSetInvalidated();
         }
     };
 
@@ -276,14 +278,14 @@ public class SectionedListAdapter extends BaseAdapter implements ListAdapter, Ad
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        // Outside observers are attached to the wrapped adapter, so they hear its changes
-        // directly.
-        wrappedAdapter.registerDataSetObserver(observer);
+        // Outside observers hear the wrapped adapter's changes from this adapter, once the index
+        // has been rebuilt.
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        wrappedAdapter.unregisterDataSetObserver(observer);
+        super.unregisterDataSetObserver(observer);
     }
 
 

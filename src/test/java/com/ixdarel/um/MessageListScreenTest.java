@@ -10,12 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.message.api.Message;
 import app.message.db.MessageDatabase;
+import app.ui.adapters.MessageListAdapter;
+import app.ui.adapters.SectionedListAdapter;
 import app.util.MessageUtils;
 
 import com.google.android.material.tabs.TabLayout;
@@ -125,5 +128,16 @@ public class MessageListScreenTest extends ServerTestBase {
         waitFor("the login screen", () -> tabs.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         assertEquals("You have been logged out", toastText());
+    }
+
+    @Test
+    public void listHearsAChangeOnceTheSectionsAreRebuilt() {
+        MessageListAdapter messages = new MessageListAdapter(app);
+        SectionedListAdapter sections = new SectionedListAdapter(LayoutInflater.from(app), messages);
+        ListView view = new ListView(app);
+        view.setAdapter(sections);
+        store("n1", "Gas leak", System.currentTimeMillis(), false);
+        messages.refresh();
+        assertEquals(2, view.getCount());
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.message.api.Message;
 import app.message.db.MessageDao;
@@ -64,6 +66,29 @@ public class StorageRulesTest extends AppTestBase {
         assertTrue(dao.findByMessageId("push").isMsgRetrieved());
         assertNotNull(dao.findByMessageId("other"));
         assertEquals("", AppPreferences.getLastMsgId(RuntimeEnvironment.getApplication()));
+
+        // The named message may not be stored yet: it is added.
+        dao.syncMessages(Arrays.asList(message("gone", "s", minutesAgo(1))), "gone");
+        assertNotNull(dao.findByMessageId("gone"));
+    }
+
+    @Test
+    public void upgradeFromAnOlderVersionAddsTheLogTable() {
+        Context app = RuntimeEnvironment.getApplication();
+        MessageDatabase.messageDao.database.close();
+        app.deleteDatabase("nbcMessage_database");
+        SQLiteDatabase old = app.openOrCreateDatabase("nbcMessage_database", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE messages(messageId TEXT UNIQUE, subject TEXT, timeSent TEXT, timeRecieved TEXT, "
+                + "timeRead TEXT, body TEXT, bodyFormat TEXT, messageChannel TEXT)");
+        old.execSQL("CREATE TABLE settings(server TEXT UNIQUE, token TEXT)");
+        old.setVersion(10);
+        old.close();
+
+        new MessageDatabase(app).open();
+        ServerInfo entry = new ServerInfo();
+        entry.setHost("after upgrade");
+        assertTrue(MessageDatabase.settingsDao.save(entry));
+        assertTrue(MessageDatabase.settingsDao.readAllMessages().startsWith("after upgrade\n"));
     }
 
     @Test
