@@ -84,18 +84,23 @@ public class DetailScreenTest extends AppTestBase {
     @Test
     public void plainTimesAndBodyWithoutLinksAndANewerBody() {
         AppPreferences.setLinkifyUrl(RuntimeEnvironment.getApplication(), false);
+        message.setTimeReceived("");
         MessageDetailViewActivity activity = open(true);
         assertEquals(MessageUtils.reformatDate(sent, "MM-dd-yyyy hh:mm aa"), text(activity, R.id.timeSent));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.forward));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         String script = bodyScript(activity);
         assertFalse(script.contains("linkify.linkify"));
         assertTrue(script.contains("innerHTML = 'See https://weather.corp.example now'"));
         assertFalse(MessageDatabase.messageDao.isMessageRead("D1"));
 
-        message.setBody("All clear");
+        // Markup stays; script handlers are dropped.
+        message.setBody("<b>All clear</b><img src=\"x.png\" onerror=\"alert(1)\">");
         message.setMsgRetrieved(true);
         MessageDatabase.messageDao.syncMessages(java.util.Collections.singletonList(message), "D1");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("refresh_msg_content"));
-        waitFor("the newer body", () -> shadowOf((WebView) activity.findViewById(R.id.msgBody)).getLastLoadedUrl().contains("'All clear'"));
+        waitFor("the newer body", () -> shadowOf((WebView) activity.findViewById(R.id.msgBody)).getLastLoadedUrl().contains("<b>All clear"));
+        assertFalse(shadowOf((WebView) activity.findViewById(R.id.msgBody)).getLastLoadedUrl().contains("onerror"));
         activity.onBackPressed();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }

@@ -31,9 +31,12 @@ import messageserver.MessageServer;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +131,30 @@ public class ServerJobsTest extends ServerTestBase {
         tabs.findViewById(R.id.versionCheck).performClick();
         waitFor("the latest version dialog", () -> ShadowDialog.getLatestDialog().isShowing());
         assertEquals("You are running the latest version 2.5.0", dialogText());
+    }
+
+    @Test
+    public void checkAnsweredAfterTheTabsCloseIsDropped() {
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class, login()).setup();
+        ((ViewPager) tabs.get().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(tabs.get().getMainLooper()).idle();
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            // The server answers only once the tabs have closed.
+            synchronized (server) {
+                tabs.get().findViewById(R.id.versionCheck).performClick();
+                tabs.get().findViewById(R.id.updateVersion).performClick();
+                tabs.pause().stop().destroy();
+            }
+            List<Object> replies = new CopyOnWriteArrayList<>();
+            controller().checkVersion(collect(replies));
+            waitFor("a later check", () -> !replies.isEmpty());
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(errors.toString(), errors.toString().contains("NullPointerException"));
     }
 
     private static String dialogText() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -130,6 +131,12 @@ public class SettingsScreensTest extends ServerTestBase {
                     && "https://apps.corp.example/um/2.6.0".equals(next.getDataString());
         });
 
+        // A stored version that does not parse shows the dialog.
+        AppPreferences.setNewVersion(app, "2.6-beta");
+        tabs.findViewById(R.id.updateVersion).performClick();
+        waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
         server.setLatestVersion("2.5.0", "https://apps.corp.example/um/2.5.0");
         tabs.findViewById(R.id.updateVersion).performClick();
         waitFor("the cleared version", () -> AppPreferences.getNewVersion(app).isEmpty());
@@ -180,6 +187,15 @@ public class SettingsScreensTest extends ServerTestBase {
         ((ListPreference) activity.findPreference("tone_preference")).setValue("3");
         assertEquals(3, AppPreferences.getNotificationToneType(app));
         assertNotNull(activity.findPreference("ringtone"));
+        waitFor("the ringtone picker", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && RingtoneManager.ACTION_RINGTONE_PICKER.equals(next.getAction());
+        });
+
+        // A stored tone that no longer resolves leaves the title without a name.
+        AppPreferences.setNotificationTone(app, "content://media/internal/audio/media/404");
+        NotificationSettingsActivity again = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+        assertEquals("Ringtone: ", again.findPreference("ringtone").getTitle().toString());
     }
 
     @Test

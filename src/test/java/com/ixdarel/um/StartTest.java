@@ -52,6 +52,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void startWithAStoredNewVersionThatDoesNotParseKeepsIt() throws Exception {
+        AppPreferences.setNewVersion(RuntimeEnvironment.getApplication(), "2.6-beta");
+        resetProcessStatics();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("2.6-beta", AppPreferences.getNewVersion(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void splashOpensLoginWithoutAccessKey() {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
     }

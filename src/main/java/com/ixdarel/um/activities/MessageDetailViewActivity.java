@@ -24,6 +24,9 @@ import app.util.MessageUtils;
 import com.ixdarel.um.R;
 import com.ixdarel.um.application.NBCApplication;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
+
 @SuppressLint("SetJavaScriptEnabled")
 public class MessageDetailViewActivity extends ForegroundAwareActivity {
     private TextView subjectView;
@@ -107,9 +110,10 @@ public class MessageDetailViewActivity extends ForegroundAwareActivity {
         }
     }
 
-    // Makes the body safe to embed in a single-quoted JavaScript string
+    // Keeps only the body's safe markup, without scripts or handlers, and makes it safe to embed
+    // in a single-quoted JavaScript string
     private String escapeBody(String str) {
-        return str.replace("\\", "\\\\").replaceAll("\r\n", " ").replaceAll("\n", " ")
+        return Jsoup.clean(str, Safelist.relaxed()).replace("\\", "\\\\").replaceAll("\r\n", " ").replaceAll("\n", " ")
                 .replaceAll("<", " <").replace("'", "\\'").replaceAll("\r", " ");
     }
 
@@ -124,7 +128,7 @@ public class MessageDetailViewActivity extends ForegroundAwareActivity {
         Intent share = MessageUtils.createForwardIntent(this, message.getServer(),
                 message.isFromPush(), message.getSubject(), message.getBody(),
                 MessageUtils.reformatDate(message.getTimeSent(), dateFormat),
-                MessageUtils.formatTime(Long.parseLong(message.getTimeReceived()), dateFormat),
+                TextUtils.isEmpty(message.getTimeReceived()) ? "" : MessageUtils.formatTime(Long.parseLong(message.getTimeReceived()), dateFormat),
                 message.getMessageChannel());
         startActivity(Intent.createChooser(share, ""));
 

@@ -107,7 +107,8 @@ public class MessageListFragment extends ListFragment {
     }
 
     /**
-     * The progress view is hidden on every callback, whatever the result. A non-empty response
+     * A callback that arrives once the fragment has left its activity does nothing. Otherwise the
+     * progress view is hidden on every callback, whatever the result. A non-empty response
      * arms the refresh alarm, and an empty one arms nothing. An IOException shows a toast that
      * uses the no-network text only when its message equals "No network available", ignoring case.
      * Any other result only hides the progress view.
@@ -118,6 +119,9 @@ public class MessageListFragment extends ListFragment {
                 new Dispatcher() {
                     @Override
                     public void onEvent(Event event, final Object data) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         setProgressVisible(false);
                         if (data instanceof MessageListResponse) {
                             if (((MessageListResponse) data).getMessages().size() > 0) {
@@ -130,7 +134,7 @@ public class MessageListFragment extends ListFragment {
                                     @Override
                                     public void run() {
                                         MessageUtils.showToast(
-                                                getActivity(),exception.getMessage().equalsIgnoreCase("No network available") ? getString(R.string.no_network) : getString(R.string.cannot_connect),
+                                                getActivity(),"No network available".equalsIgnoreCase(exception.getMessage()) ? getString(R.string.no_network) : getString(R.string.cannot_connect),
                                                 Toast.LENGTH_LONG, false, true);
                                     }
                                 });

@@ -150,7 +150,7 @@ public class NotificationSettingsActivity extends AppCompatPreferenceActivity
     public SpannableString ringtoneTitle(Context context) {
 
         Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(AppPreferences.getNotificationTone(context)));
-        String text = context.getString(R.string.ringtone) + ": " + ringtone.getTitle(context);
+        String text = context.getString(R.string.ringtone) + ": " + (ringtone == null ? "" : ringtone.getTitle(context));
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new TextAppearanceSpan(context, android.R.style.TextAppearance_Small),
                 text.lastIndexOf(":") + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -216,6 +216,7 @@ public class NotificationSettingsActivity extends AppCompatPreferenceActivity
     protected void onPause() {
         super.onPause();
         AppPreferences.setUiForeground(this, false);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -257,8 +258,7 @@ public class NotificationSettingsActivity extends AppCompatPreferenceActivity
                         try {
 
                             Thread.sleep(100);
-                            getPreferenceScreen()
-                                    .onItemClick(null, null, ringtonePref.getOrder() + 1, 0);
+                            runOnUiThread(select1st);
 
                         } catch (Exception e) {
                             e.printStackTrace();

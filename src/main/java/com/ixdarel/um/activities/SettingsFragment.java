@@ -130,6 +130,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 new Dispatcher() {
                     @Override
                     public void onEvent(Event event, final Object data) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -159,12 +162,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 String newVersion = response.getVersion();
                                                 VersionInfo oldVersionInfo = null;
                                                 VersionInfo newVersionInfo = null;
-                                                // Both strings must be non-empty before parsing.
-                                                // Otherwise both infos stay null and the dialog
+                                                // Both strings must be non-empty and parse.
+                                                // Otherwise an info stays null and the dialog
                                                 // branch is taken.
                                                 if (!TextUtils.isEmpty(oldVersion) && !TextUtils.isEmpty(newVersion)) {
-                                                    oldVersionInfo = new VersionInfo(oldVersion);
-                                                    newVersionInfo = new VersionInfo(newVersion);
+                                                    try {
+                                                        oldVersionInfo = new VersionInfo(oldVersion);
+                                                        newVersionInfo = new VersionInfo(newVersion);
+                                                    } catch (RuntimeException e) {
+                                                        LogUtils.warnWithException("SettingsFragment", "Could not parse version " + oldVersion + " or " + newVersion, e);
+                                                    }
                                                 }
 
                                                 if (newVersionInfo != null && oldVersionInfo != null && TextUtils2.compare(newVersionInfo, oldVersionInfo) == 0) {
@@ -190,7 +197,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                         public void run() {
                                             MessageUtils.showToast(
                                                     getActivity(),
-                                                    exception.getMessage().equalsIgnoreCase("No network available") ? getString(R.string.no_network) : getString(R.string.cannot_connect),
+                                                    "No network available".equalsIgnoreCase(exception.getMessage()) ? getString(R.string.no_network) : getString(R.string.cannot_connect),
                                                     Toast.LENGTH_LONG, false, true);
                                         }
                                     });
@@ -265,6 +272,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 new Dispatcher() {
                     @Override
                     public void onEvent(Event event, final Object data) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -293,7 +303,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                         public void run() {
                                             MessageUtils.showToast(
                                                     getActivity(),
-                                                    exception.getMessage().equalsIgnoreCase("No network available") ? getString(R.string.no_network) :  getString(R.string.cannot_connect),
+                                                    "No network available".equalsIgnoreCase(exception.getMessage()) ? getString(R.string.no_network) :  getString(R.string.cannot_connect),
                                                     Toast.LENGTH_LONG, false, true);
                                         }
                                     });

@@ -46,15 +46,20 @@ public class NBCApplication extends BaseApplication {
 
     /**
      * Clears the stored new-version value and update URL once the running version equals that
-     * stored version. An empty stored value means nothing is pending, so nothing is cleared.
+     * stored version. An empty stored value means nothing is pending, so nothing is cleared, and
+     * one that cannot be parsed is only logged.
      */
     private void clearSavedRegistration(VersionInfo version) {
         String last = AppPreferences.getNewVersion( getAppContext() );
         if (TextUtils.isEmpty( last )) return;
-        VersionInfo lastVersion = new VersionInfo( last );
-        if (TextUtils2.compare( version, lastVersion ) == 0) {
-            AppPreferences.setNewVersion( getAppContext(), "" );
-            AppPreferences.setVersionUpdateUrl( getAppContext(), "" );
+        try {
+            VersionInfo lastVersion = new VersionInfo( last );
+            if (TextUtils2.compare( version, lastVersion ) == 0) {
+                AppPreferences.setNewVersion( getAppContext(), "" );
+                AppPreferences.setVersionUpdateUrl( getAppContext(), "" );
+            }
+        } catch (Exception exception) {
+            LogUtils.warnWithException( TAG, "Could not parse stored new version " + last, exception );
         }
     }
 
