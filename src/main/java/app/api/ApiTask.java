@@ -69,8 +69,8 @@ abstract class ApiTask implements Runnable
 			}			
 			else
 			{
-				// When the exception carries no cause, onFailure receives null here.
-				this.onFailure(ex.getCause(), callback);
+				// When the exception carries no cause, onFailure receives the exception itself.
+				this.onFailure(cause != null ? cause : ex, callback);
 			}
 		}
 		catch(Throwable ex)

@@ -1,6 +1,7 @@
 package app.http;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,12 +89,12 @@ public class HttpClient {
 					try {
 						int len = 0;
 						byte[] buffer = new byte[1024];
-						StringBuffer buff = new StringBuffer();
+						// The bytes are decoded once, so a character split across reads stays whole.
+						ByteArrayOutputStream buff = new ByteArrayOutputStream();
 						while ((len = stream.read(buffer)) > 0) {
-							String temp = new String(buffer, 0, len);
-							buff.append(temp);
+							buff.write(buffer, 0, len);
 						}
-						retVal.setText(buff.toString());
+						retVal.setText(buff.toString("UTF-8"));
 					} finally {
 						if (stream != null) {
 							try {
@@ -167,12 +168,12 @@ public class HttpClient {
 					try {
 						int len = 0;
 						byte[] buffer = new byte[1024];
-						StringBuffer buff = new StringBuffer();
+						// The bytes are decoded once, so a character split across reads stays whole.
+						ByteArrayOutputStream buff = new ByteArrayOutputStream();
 						while ((len = stream.read(buffer)) > 0) {
-							String temp = new String(buffer, 0, len);
-							buff.append(temp);
+							buff.write(buffer, 0, len);
 						}
-						retVal.setText(buff.toString());
+						retVal.setText(buff.toString("UTF-8"));
 					} finally {
 						if (stream != null) {
 							try {

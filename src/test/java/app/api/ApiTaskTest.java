@@ -66,6 +66,6 @@ public class ApiTaskTest {
         assertEquals("http:500", route(new TaskException(new app.http.ApiException("no", 500, "s"))));
         assertEquals("api:inner", route(new TaskException("w", new ApiException("inner"))));
         assertEquals("failure:json", route(new TaskException("w", new IllegalArgumentException("json"))));
-        assertEquals("failure:null", route(new TaskException("no cause")));
+        assertEquals("failure:no cause", route(new TaskException("no cause")));
     }
 }

@@ -70,9 +70,12 @@ public class ServerJobsTest extends ServerTestBase {
     @Test
     public void fetchedMessagesAreStoredWithTheWindowAndListed() throws Exception {
         server.sendMessage("Water main break", "<p>Avoid the lobby</p>", "nbc", false);
-        server.sendMessage("Fire drill", "<p>At noon</p>", "nbc", false);
+        // Three-byte characters that cross the reader's chunk boundaries.
+        String drill = "<p>" + "€".repeat(3000) + "</p>";
+        String drillId = server.sendMessage("Fire drill", drill, "nbc", false).get("messageId");
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, login()).setup().get();
         waitFor("the stored messages", () -> "2".equals(MessageDatabase.messageDao.getMessageCount()));
+        assertTrue("the body came back whole", drill.equals(MessageDatabase.messageDao.findByMessageId(drillId).getBody()));
         Map<String, String> first = server.getLastMessageRequest();
         assertTrue(minutesBetween(first.get("date"), System.currentTimeMillis() - 30 * 86400000L) <= 1);
         assertFalse(first.keySet().stream().anyMatch(key -> key.startsWith("date_")));
