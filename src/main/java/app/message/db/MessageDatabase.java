@@ -87,8 +87,8 @@ public class MessageDatabase {
                 executeIgnoringErrors(db, "ALTER TABLE messages ADD COLUMN server TEXT ");
                 executeIgnoringErrors(db, "ALTER TABLE messages ADD COLUMN isMsgRetrieved TEXT ");
                 executeIgnoringErrors(db, "ALTER TABLE messages ADD COLUMN timeGCMMsgReceived TEXT ");
-                // Only databases at version 9 or below get the settings table here; newer ones are
-                // expected to have it already.
+                // Databases at version 9 or below get the settings table here; onCreate below adds
+                // any other table an older version lacks.
                 if (oldVersion <= 9) {
                     db.execSQL("CREATE TABLE IF NOT EXISTS settings("
                                     + "server TEXT UNIQUE, "
@@ -96,7 +96,7 @@ public class MessageDatabase {
                                     + ")"
                     );
                 }
-                // Creates any table an older version lacks, such as um_log.
+                // Its CREATE TABLE IF NOT EXISTS statements add the missing ones, such as um_log.
                 onCreate(db);
             } catch (SQLException se) {
                 se.printStackTrace();
