@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Process-wide singleton. initialize2 must be called exactly once, before getInstance2.
+ * Process-wide singleton. initialize must be called exactly once, before getInstance.
  */
 public final class AnalyticsTracker {
 
@@ -20,7 +20,7 @@ public final class AnalyticsTracker {
         this.appContext = context.getApplicationContext();
     }
 
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if (instance != null) {
             throw new IllegalStateException("Extra call to initialize analytics trackers");
         }
@@ -28,7 +28,7 @@ public final class AnalyticsTracker {
         instance = new AnalyticsTracker(context);
     }
 
-    public static synchronized AnalyticsTracker getInstance2() {
+    public static synchronized AnalyticsTracker getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.events.Dispatcher;
 import app.message.api.SendMessageResponse;
 import app.prefs.AppPreferences;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ import app.message.api.Message;
 import app.message.api.MessageListResponse;
 import app.message.db.MessageDatabase;
 import app.prefs.AppPreferences;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.application.NBCApplication;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.events.Dispatcher;
 import app.message.api.SendMessageResponse;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import java.io.IOException;
 

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.util.MessageUtils;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.R;
 import com.ixdarel.um.application.NBCApplication;
@@ -75,9 +75,9 @@ public class RequestBuilder {
         queryList.put("OSVersion", Build.VERSION.RELEASE);
         queryList.put("DeviceModel", Build.MODEL);
         queryList.put("deviceid", DeviceInfo.getDeviceId(NBCApplication.getCoreManager().getContext()));
-        String token1 = NBCApplication.getCoreManager().getRegistrationId();
-        if (!TextUtils.isEmpty(token1)) {
-            queryList.put("pushToken", token1);
+        String pushToken = NBCApplication.getCoreManager().getRegistrationId();
+        if (!TextUtils.isEmpty(pushToken)) {
+            queryList.put("pushToken", pushToken);
         }
         return url;
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.events.Dispatcher;
 import app.message.api.VersionCheckResponse;
 import app.prefs.AppPreferences;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.R;
 

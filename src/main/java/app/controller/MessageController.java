@@ -40,7 +40,7 @@ import app.events.Listener;
 import app.events.Dispatcher;
 import app.events.StaticInit;
 import app.http.ApiException;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.R;
 import com.ixdarel.um.activities.MessageDetailViewActivity;
@@ -473,7 +473,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 				}
 			});
 		} else {
-			logout2();
+			logout();
 		}
 	}
 
@@ -602,7 +602,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 					if (!showTestingMsg) {
 						fetchMessagesForServer(message.getServer());
 					}
-					addEndPoint2(new Dispatcher() {
+					addEndPoint(new Dispatcher() {
 						@Override
 						public void onEvent(Event eventName, Object data) {
 							// no op
@@ -647,7 +647,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 	/**
 	 * Sends the push registration id to the app server to add the endpoint, if an access key is stored
 	 */
-	public void addEndPoint2(Dispatcher callback) {
+	public void addEndPoint(Dispatcher callback) {
 
 		if (!TextUtils.isEmpty(AppPreferences.getAccessKey(getContext()))) {
 			messageService.addEndPoint(getContext(), messageDao.getMessageCount(), getRegistrationId(), callback);
@@ -696,7 +696,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		} else {
 			LogUtils.info("Controller", ": Login(), password is empty so not attempting login.");
 			if (!TextUtils.isEmpty(AppPreferences.getAccessKey(getContext()))) {
-				logout2();
+				logout();
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 	 */
 	private PushRegistrar pushRegistration;
 
-	public void doPushRegistration2(final Context context) {
+	public void doPushRegistration(final Context context) {
 
 		// A dedicated worker runs the blocking token request. Its priority is set before start,
 		// and it stops itself after its one task.
@@ -752,7 +752,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 				LogUtils.info("Controller", " doPushRegistration() getting FCM registration token.");
 				if (!TextUtils.isEmpty(pushRegistration.registerForPushToken())) {
 					AppPreferences.setGcmRegistered(context, true);
-					addEndPoint2(new Dispatcher() {
+					addEndPoint(new Dispatcher() {
 						@Override
 						public void onEvent(Event eventName, Object data) {
 
@@ -818,7 +818,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 					loginResponse = (LoginResponse) data;
 					String token = loginResponse.getToken();
 					if (!TextUtils.isEmpty(token)) {
-						addEndPoint2(new Dispatcher() {
+						addEndPoint(new Dispatcher() {
 							@Override
 							public void onEvent(Event event, Object data) {
 								// no op
@@ -828,7 +828,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 						sendMessagesRequest(token, serverUrl);
 					} else {
 						LogUtils.info("Controller", " Logging out user on unsuccessful login attempt.");
-						logout2();
+						logout();
 					}
 				}
 			}
@@ -850,7 +850,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 					// The endpoint is re-added after every response, whether or not it was a
 					// VersionCheckResponse.
 					LogUtils.info("Controller", " endpoint request after Version check.");
-					addEndPoint2(new Dispatcher() {
+					addEndPoint(new Dispatcher() {
 						@Override
 						public void onEvent(Event event, Object data) {
 							// no op
@@ -922,7 +922,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		return messageDao.countUnread();
 	}
 
-	public void logout2() {
+	public void logout() {
 		// removeEndPoint reads the access key and registration id when called, so it has to run
 		// before the access key is cleared below.
 		if (AppPreferences.isDisablePushMsg(getContext())) {
@@ -958,6 +958,6 @@ public class MessageController extends app.dispatch.Dispatcher {
 	}
 
 	public void startPushRegistration() {
-		doPushRegistration2(getContext());
+		doPushRegistration(getContext());
 	}
 }

@@ -56,7 +56,7 @@ public class LogoutDialog extends Dialog implements android.view.View.OnClickLis
 		}
 		else if (v.getId() == okButton.getId())
 		{
-			NBCApplication.getCoreManager().logout2();
+			NBCApplication.getCoreManager().logout();
 			dismiss();
 		}
 	}

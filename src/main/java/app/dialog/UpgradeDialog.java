@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.R;
 

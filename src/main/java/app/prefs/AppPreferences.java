@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 
 import app.analytics.AnalyticsTracker;
-import app.util2.EncryptionHelper;
+import app.util.EncryptionHelper;
 
 /**
  * Static facade over one private SharedPreferences file. Every method reopens the file by name, so
@@ -109,7 +109,7 @@ public class AppPreferences {
 
 		// The same key name is reported as an analytics user property after the local save. Ints
 		// are sent as their decimal string.
-		AnalyticsTracker.getInstance2().setUserProperty("notification_tone_type", String.valueOf(notificationTone));
+		AnalyticsTracker.getInstance().setUserProperty("notification_tone_type", String.valueOf(notificationTone));
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// Reported under the same key that is stored locally.
-		AnalyticsTracker.getInstance2().setUserProperty("notification_type", String.valueOf(notificationType));
+		AnalyticsTracker.getInstance().setUserProperty("notification_type", String.valueOf(notificationType));
 	}
 
 	public static void setNotificationLed(Context ctx, int notificationLed) {
@@ -189,7 +189,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// Reported under the same key that is stored locally.
-		AnalyticsTracker.getInstance2().setUserProperty("notification_led", String.valueOf(notificationLed));
+		AnalyticsTracker.getInstance().setUserProperty("notification_led", String.valueOf(notificationLed));
 	}
 
 	public static void setAppVersion(Context ctx, String value) {
@@ -223,7 +223,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// Reported under the same key that is stored locally.
-		AnalyticsTracker.getInstance2().setUserProperty("notification_vibrate", String.valueOf(notificationVibrate));
+		AnalyticsTracker.getInstance().setUserProperty("notification_vibrate", String.valueOf(notificationVibrate));
 	}
 
 	public static void setLastFetchMsgServer(Context ctx, String s) {
@@ -359,7 +359,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// Passed through as the caller's string. It is not parsed or checked here.
-		AnalyticsTracker.getInstance2().setUserProperty("purgeDays", purgeDays);
+		AnalyticsTracker.getInstance().setUserProperty("purgeDays", purgeDays);
 	}
 
 	public static void setRestoredStream(Context ctx, boolean status) {
@@ -406,7 +406,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// The user id itself is passed to logEvent after it is saved.
-		AnalyticsTracker.getInstance2().logEvent(userId);
+		AnalyticsTracker.getInstance().logEvent(userId);
 	}
 
 	public static void setScreenOnOffState(Context ctx, boolean state) {
@@ -427,7 +427,7 @@ public class AppPreferences {
 		editor.putString("notification_tone", notificationTone);
 		editor.apply();
 
-		AnalyticsTracker.getInstance2().setUserProperty("notification_tone", notificationTone);
+		AnalyticsTracker.getInstance().setUserProperty("notification_tone", notificationTone);
 	}
 
 	public static void setShowTestMsg(Context ctx, boolean isShowTestMsg) {
@@ -437,7 +437,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// The boolean is reported as "true" or "false".
-		AnalyticsTracker.getInstance2().setUserProperty("isShowTestMsg", String.valueOf(isShowTestMsg));
+		AnalyticsTracker.getInstance().setUserProperty("isShowTestMsg", String.valueOf(isShowTestMsg));
 	}
 
 	public static int getNotificationType(Context ctx) {
@@ -471,7 +471,7 @@ public class AppPreferences {
 		editor.apply();
 
 		// The boolean is reported as "true" or "false".
-		AnalyticsTracker.getInstance2().setUserProperty("play_alert_on_mute", String.valueOf(playAlertOnMute));
+		AnalyticsTracker.getInstance().setUserProperty("play_alert_on_mute", String.valueOf(playAlertOnMute));
 	}
 
 	/**

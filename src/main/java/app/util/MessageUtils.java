@@ -23,7 +23,6 @@ import androidx.core.content.FileProvider;
 import app.message.api.VersionCheckResponse;
 import app.message.db.MessageDatabase;
 import app.prefs.AppPreferences;
-import app.util2.DeviceInfo;
 
 import com.ixdarel.um.R;
 import com.ixdarel.um.application.NBCApplication;

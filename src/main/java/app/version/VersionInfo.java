@@ -1,7 +1,7 @@
 package app.version;
 
 import app.taskqueue.TaskException;
-import app.util2.TextUtils2;
+import app.util.VersionUtils;
 
 public class VersionInfo {
 	/**
@@ -28,7 +28,7 @@ public class VersionInfo {
 	}
 
 	public void parse(String s) {
-		String[] split = TextUtils2.split(s, -1, new char[]{'.'});
+		String[] split = VersionUtils.split(s, -1, new char[]{'.'});
 		
 		int len = split.length;
 		

@@ -88,7 +88,7 @@ public class PopupAndRegistrationTest extends ServerTestBase {
         waitFor("the first endpoint", () -> !server.getEndpoints().isEmpty());
         String accessKey = AppPreferences.getAccessKey(app);
         AppPreferences.setDisablePushMsg(app, true);
-        NBCApplication.getCoreManager().logout2();
+        NBCApplication.getCoreManager().logout();
         waitFor("the endpoint removed", () -> server.getEndpoints().isEmpty());
         AppPreferences.setAccessKey(app, accessKey);
         pushPrefs().edit().clear().commit();

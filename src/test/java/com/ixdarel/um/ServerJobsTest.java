@@ -103,7 +103,7 @@ public class ServerJobsTest extends ServerTestBase {
         waitFor("the endpoint", () -> server.getEndpoints().containsValue(token));
         assertFalse(token.isEmpty());
         AppPreferences.setDisablePushMsg(app, true);
-        controller().logout2();
+        controller().logout();
         waitFor("the endpoint removed", () -> server.getEndpoints().isEmpty());
         assertEquals("", AppPreferences.getAccessKey(app));
     }

@@ -12,7 +12,7 @@ import app.events.Event;
 import app.message.db.MessageDatabase;
 import app.prefs.AppPreferences;
 import app.util.MessageUtils;
-import app.util2.TextUtils2;
+import app.util.VersionUtils;
 import app.version.VersionInfo;
 
 import com.ixdarel.um.application.NBCApplication;
@@ -55,11 +55,11 @@ public class UtilsTest extends AppTestBase {
         assertEquals(7, version.getBuild());
         assertEquals("2.5.1.7", version.toString());
         assertEquals("3.0.0.0", new VersionInfo("3").toString());
-        assertTrue(TextUtils2.compare(new VersionInfo("2.6"), new VersionInfo("2.5.9")) > 0);
-        assertTrue(TextUtils2.compare(new VersionInfo("2.5.0.1"), new VersionInfo("2.5.0.2")) < 0);
-        assertEquals(0, TextUtils2.compare(new VersionInfo("2.5.0"), new VersionInfo("2.5.0.0")));
-        assertArrayEquals(new String[]{"a", "b"}, TextUtils2.split("a..b.", -1, new char[]{'.'}));
-        assertArrayEquals(new String[]{"a", "b.c"}, TextUtils2.split("a.b.c", 2, new char[]{'.'}));
+        assertTrue(VersionUtils.compare(new VersionInfo("2.6"), new VersionInfo("2.5.9")) > 0);
+        assertTrue(VersionUtils.compare(new VersionInfo("2.5.0.1"), new VersionInfo("2.5.0.2")) < 0);
+        assertEquals(0, VersionUtils.compare(new VersionInfo("2.5.0"), new VersionInfo("2.5.0.0")));
+        assertArrayEquals(new String[]{"a", "b"}, VersionUtils.split("a..b.", -1, new char[]{'.'}));
+        assertArrayEquals(new String[]{"a", "b.c"}, VersionUtils.split("a.b.c", 2, new char[]{'.'}));
     }
 
     @Test

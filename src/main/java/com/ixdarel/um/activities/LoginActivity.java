@@ -16,7 +16,7 @@ import app.message.api.LoginResponse;
 import app.prefs.AppPreferences;
 import app.util.LogUtils;
 import app.util.MessageUtils;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.R;
 import com.ixdarel.um.application.NBCApplication;

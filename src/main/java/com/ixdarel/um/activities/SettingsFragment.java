@@ -31,8 +31,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.events.Dispatcher;
 import app.events.Event;
-import app.util2.DeviceInfo;
-import app.util2.TextUtils2;
+import app.util.DeviceInfo;
+import app.util.VersionUtils;
 import app.version.VersionInfo;
 import app.dialog.LogoutDialog;
 import app.dialog.UpgradeDialog;
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                     }
                                                 }
 
-                                                if (newVersionInfo != null && oldVersionInfo != null && TextUtils2.compare(newVersionInfo, oldVersionInfo) == 0) {
+                                                if (newVersionInfo != null && oldVersionInfo != null && VersionUtils.compare(newVersionInfo, oldVersionInfo) == 0) {
                                                     String url = AppPreferences.getVersionUpdateUrl(getActivity());
                                                     if (!TextUtils.isEmpty(url)) {
                                                         Intent intent = new Intent(

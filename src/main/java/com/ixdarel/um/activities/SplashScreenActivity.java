@@ -149,11 +149,11 @@ public class SplashScreenActivity extends Activity {
 
                 // Without a stored registration id the device registers again.
                 if (regid == null || regid.trim().length() == 0) {
-                    NBCApplication.getCoreManager().doPushRegistration2(this);
+                    NBCApplication.getCoreManager().doPushRegistration(this);
                 } else {
                     LogUtils.info("SplashScreenActivity", ": endpoint request on app entry");
                     // The result is ignored, and navigation below does not wait for this request.
-                    NBCApplication.getCoreManager().addEndPoint2(new Dispatcher() {
+                    NBCApplication.getCoreManager().addEndPoint(new Dispatcher() {
 
                         @Override
                         public void onEvent(Event event, Object result) {

@@ -18,8 +18,8 @@ import app.service.UtilityService;
 import app.util.LogUtils;
 import app.core.common.base.BaseApplication;
 import app.dispatch.Dispatcher;
-import app.util2.DeviceInfo;
-import app.util2.TextUtils2;
+import app.util.DeviceInfo;
+import app.util.VersionUtils;
 import app.version.VersionInfo;
 
 import com.google.firebase.FirebaseApp;
@@ -54,7 +54,7 @@ public class NBCApplication extends BaseApplication {
         if (TextUtils.isEmpty( last )) return;
         try {
             VersionInfo lastVersion = new VersionInfo( last );
-            if (TextUtils2.compare( version, lastVersion ) == 0) {
+            if (VersionUtils.compare( version, lastVersion ) == 0) {
                 AppPreferences.setNewVersion( getAppContext(), "" );
                 AppPreferences.setVersionUpdateUrl( getAppContext(), "" );
             }
@@ -76,7 +76,7 @@ public class NBCApplication extends BaseApplication {
         try {
             if (!TextUtils.isEmpty( savedVersion )) {
                 VersionInfo ver = new VersionInfo( savedVersion );
-                if (0 != TextUtils2.compare( version, ver ))
+                if (0 != VersionUtils.compare( version, ver ))
                     LogUtils.info( TAG, "Application version was upgraded from " + ver + " to " + version );
             }
             AppPreferences.setAppVersion( getAppContext(), version.toString() );
@@ -158,8 +158,8 @@ public class NBCApplication extends BaseApplication {
         super.onCreate();
         FirebaseApp.initializeApp( this );
         this.initialize();
-        AnalyticsTracker.initialize2( this );
-        AnalyticsTracker.getInstance2().getFirebaseAnalytics();
+        AnalyticsTracker.initialize( this );
+        AnalyticsTracker.getInstance().getFirebaseAnalytics();
     }
 
     @Override

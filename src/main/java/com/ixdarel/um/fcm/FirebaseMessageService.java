@@ -61,7 +61,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         LogUtils.debug( "FirebaseMessageService", "New token received" );
         // The token is not stored here. Registration is handed to the core manager with this
         // service as context.
-        NBCApplication.getCoreManager().doPushRegistration2( this );
+        NBCApplication.getCoreManager().doPushRegistration( this );
     }
 
     private void sendNotification(Context context, Bundle bundle, Intent intent) {

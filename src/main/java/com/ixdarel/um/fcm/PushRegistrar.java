@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import app.util.LogUtils;
 import app.util.MessageUtils;
-import app.util2.DeviceInfo;
-import app.util2.TextUtils2;
+import app.util.DeviceInfo;
+import app.util.VersionUtils;
 import app.version.VersionInfo;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -61,7 +61,7 @@ public class PushRegistrar {
             return "";
 
         VersionInfo ov = new VersionInfo( oldVersion );
-        if (0 == TextUtils2.compare( new VersionInfo( DeviceInfo.getAppVersion( context ) ), ov ))
+        if (0 == VersionUtils.compare( new VersionInfo( DeviceInfo.getAppVersion( context ) ), ov ))
             return regId;
 
         LogUtils.info( TAG, " App version changed, will attempt FCM registration." );

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import app.prefs.AppPreferences;
 import app.util.LogUtils;
-import app.util2.DeviceInfo;
+import app.util.DeviceInfo;
 
 import com.ixdarel.um.application.NBCApplication;
 

@@ -1,10 +1,10 @@
-package app.util2;
+package app.util;
 
 import java.util.Vector;
 
 import app.version.VersionInfo;
 
-public class TextUtils2
+public class VersionUtils
 {
 	public static int compare(VersionInfo lhs, VersionInfo rhs) {
 		int leftVal = 0, rightVal = 0;
