@@ -36,13 +36,13 @@ public class ApiClient
 	
 	
 	
-	public LoginResponse loginToServer(String server, String endpoint, String pwd,
+	public LoginResponse loginToServer(String userId, String password, String server,
 			StaticInit staticInit)
 	{
 		// The table is handed to the builder and then posted as the request parameters.
 		Hashtable<String, String> nvps = new Hashtable<String, String>();
 		String strReqUrl = urlBuilder.buildLoginUrl(
-								server, endpoint, pwd, nvps);
+								userId, password, server, nvps);
 
 		Enumeration<String> keys = nvps.keys();
 		StringBuffer buffer = new StringBuffer();
@@ -89,11 +89,11 @@ public class ApiClient
 	 * nvps must not be null, because it is logged with toString() before the request.
 	 */
 	public MessageListResponse getMessageList(String server,String token,
-			String lastMessageId, Hashtable<String, String> nvps)
+			String count, Hashtable<String, String> nvps)
 	{
 
 		String strReqUrl = urlBuilder.buildMessagesUrl(
-				server, token, lastMessageId, nvps);
+				server, token, count, nvps);
 
 		LogUtils.info(TAG, ": getMessageList(): " + strReqUrl
 				+ " params: " + nvps.toString());
@@ -125,15 +125,15 @@ public class ApiClient
 	}
 	
 	
-	public SendMessageResponse addEndPoint(String userid, String server,
-										String sessid, String token,
-										String regid, StaticInit staticInit)
+	public SendMessageResponse addEndPoint(String userId, String server,
+										String token, String count,
+										String endpoint, StaticInit staticInit)
 	{
 
 		Hashtable<String, String> nvps = new Hashtable<String, String>();
 
 		String strReqUrl = urlBuilder.buildEndpointUrl(
-								sessid, server, userid, token, regid, nvps);
+								token, server, userId, count, endpoint, nvps);
 
 		LogUtils.info(TAG, ": addEndPoint(): " + strReqUrl + " params:"
 				+ nvps.toString());
@@ -198,13 +198,13 @@ public class ApiClient
 		return serverResponse;
 	}	
 	
-	public SendMessageResponse removeEndpoint(String userid, String server,
-			String sessid, StaticInit staticInit)
+	public SendMessageResponse removeEndpoint(String server, String token,
+			String endpoint, StaticInit staticInit)
 	{
 		
 		Hashtable<String , String> nvps = new Hashtable<String , String>();
 		String strReqUrl = urlBuilder.buildRemoveEndpointUrl(
-								server, userid, sessid, nvps);
+								token, server, endpoint, nvps);
 
 		LogUtils.info(TAG, ": removeEndpoint(): " + strReqUrl + " params:"
 				+ nvps.toString());

@@ -212,16 +212,16 @@ public class AsyncApi {
         executor.post(new VersionCheckTask(this, "version check", callback, context, callback));
     }
 
-    public void addEndPoint(Context context, String userId, String token, final Dispatcher callback) {
-        executor.post(new AddEndpointTask(this, "addEndPoint", callback, context, userId, token, callback));
+    public void addEndPoint(Context context, String count, String endpoint, final Dispatcher callback) {
+        executor.post(new AddEndpointTask(this, "addEndPoint", callback, context, count, endpoint, callback));
     }
 
-    public void removeEndPoint(Context context, String userId, String servername, String token, final Dispatcher callback) {
-        executor.post(new RemoveEndpointTask(this, "removeEndPoint", callback, context, userId, servername, token, callback));
+    public void removeEndPoint(Context context, String server, String token, String endpoint, final Dispatcher callback) {
+        executor.post(new RemoveEndpointTask(this, "removeEndPoint", callback, context, server, token, endpoint, callback));
     }
 
-    public void getMessages(String token, String server, String sinceId, Hashtable<String, String> query, Context context, final Dispatcher callback) {
-        executor.post(new GetMessagesTask(this, "getMessages", callback, context, token, server, sinceId, query, callback));
+    public void getMessages(String token, String server, String count, Hashtable<String, String> query, Context context, final Dispatcher callback) {
+        executor.post(new GetMessagesTask(this, "getMessages", callback, context, token, server, count, query, callback));
     }
 
     public void loginAsync(boolean isPushMsgServer, String username, String password, String server, Context context, final Dispatcher callback) {

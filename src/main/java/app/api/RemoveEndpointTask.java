@@ -14,18 +14,18 @@ import java.io.IOException;
 class RemoveEndpointTask extends AsyncApi.Task {
     final AsyncApi asyncApi;
     final Context context;
-    final String token;
     final String server;
+    final String token;
     final String endpoint;
     final Dispatcher callback;
 
-    RemoveEndpointTask(AsyncApi asyncApi, String name, Dispatcher callback, Context context, String token,
-                       String server, String endpoint, Dispatcher dispatcher) {
+    RemoveEndpointTask(AsyncApi asyncApi, String name, Dispatcher callback, Context context, String server,
+                       String token, String endpoint, Dispatcher dispatcher) {
         asyncApi.super(name, callback);
         this.asyncApi = asyncApi;
         this.context = context;
-        this.token = token;
         this.server = server;
+        this.token = token;
         this.endpoint = endpoint;
         this.callback = dispatcher;
     }
@@ -35,7 +35,7 @@ class RemoveEndpointTask extends AsyncApi.Task {
         if (!DeviceInfo.isNetworkConnected(context)) {
             throw new IOException("No network available");
         }
-        SendMessageResponse result = asyncApi.client.removeEndpoint(token, server, endpoint, asyncApi.config);
+        SendMessageResponse result = asyncApi.client.removeEndpoint(server, token, endpoint, asyncApi.config);
         if (callback != null) {
             asyncApi.callbacks.send("Remove endpoint", callback, result);
         }

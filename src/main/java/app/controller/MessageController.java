@@ -678,8 +678,8 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 	}
 
-	public void saveLoginCredentials(String userName, String password) {
-		credentialDao.saveToken(userName, password);
+	public void saveLoginCredentials(String server, String token) {
+		credentialDao.saveToken(server, token);
 	}
 
 
@@ -891,7 +891,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		return context == null ? NBCApplication.getAppContext() : context;
 	}
 
-	public String getUserName() {
+	public String getMessageCount() {
 		return messageDao.getMessageCount();
 	}
 
@@ -937,7 +937,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		LogUtils.info("Controller", " logout()");
 		AppPreferences.setAccessKey(getContext(), "");
 		AppPreferences.setPushToken(getContext(), "");
-		credentialDao.hasSettings();
+		credentialDao.deleteAll();
 		getContext().sendBroadcast(new Intent("logout"));
 	}
 

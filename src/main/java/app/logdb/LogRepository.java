@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.ServerInfo;
+import app.model.LogEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,21 +18,21 @@ public class LogRepository extends DbAccess implements LogStore, LogColumns {
 	}
 
 	/**
-	 * Columns map onto ServerInfo as id to retries, message to host, extra to path. Any missing
+	 * Columns map onto the LogEntry fields of the same name; the id is not kept. Any missing
 	 * column leaves that field at its default.
 	 */
-	private ServerInfo readEntry(Cursor cursor) {
-		ServerInfo log = new ServerInfo();
+	private LogEntry readEntry(Cursor cursor) {
+		LogEntry log = new LogEntry();
 		
 		if (cursor != null) {
 			if (cursor.getColumnIndex(ID) != -1) {
-				log.setRetries(cursor.getInt(cursor.getColumnIndexOrThrow(ID)));
+				log.setId(cursor.getInt(cursor.getColumnIndexOrThrow(ID)));
 			}
 			if (cursor.getColumnIndex(LOG_MESSAGE) != -1) {
-				log.setHost(cursor.getString(cursor.getColumnIndexOrThrow(LOG_MESSAGE)));
+				log.setMessage(cursor.getString(cursor.getColumnIndexOrThrow(LOG_MESSAGE)));
 			}
 			if (cursor.getColumnIndex(FIELD_EXTRA) != -1) {
-				log.setPath(cursor.getString(cursor.getColumnIndexOrThrow(FIELD_EXTRA)));
+				log.setExtra(cursor.getString(cursor.getColumnIndexOrThrow(FIELD_EXTRA)));
 			}
 		}
 		
@@ -84,12 +84,12 @@ public class LogRepository extends DbAccess implements LogStore, LogColumns {
     }
 
 	/**
-	 * Host is written as the message and path as the extra field; retries is not stored.
+	 * The id is not written; the table assigns it.
 	 */
-	private void preparePendingValues(ServerInfo log) {
+	private void preparePendingValues(LogEntry log) {
 		pendingValues = new ContentValues();
-		pendingValues.put(LOG_MESSAGE, log.getHost());
-		pendingValues.put(FIELD_EXTRA, log.getPath());
+		pendingValues.put(LOG_MESSAGE, log.getMessage());
+		pendingValues.put(FIELD_EXTRA, log.getExtra());
 	}
 
 	private ContentValues getPendingValues() {
@@ -99,24 +99,24 @@ public class LogRepository extends DbAccess implements LogStore, LogColumns {
 	public String readAllMessages() {
 		StringBuffer output = new StringBuffer();
 		
-		List<ServerInfo> logEntries = getAll();
+		List<LogEntry> logEntries = getAll();
 		
 		// Returns "" when there are no entries. Lines come newest first, and entries without a
-		// host are skipped.
+		// message are skipped.
 		if( logEntries == null || logEntries.size() == 0 ) return( "" );
 
-        for(ServerInfo logEntry : logEntries) {
+        for(LogEntry logEntry : logEntries) {
 
-			if( logEntry == null || logEntry.getHost() == null ) continue;
+			if( logEntry == null || logEntry.getMessage() == null ) continue;
 			
-			output.append(logEntry.getHost());
+			output.append(logEntry.getMessage());
 			output.append("\n");
 		}
 		
 		return( output.toString() );
 	}
 	
-	public boolean save(ServerInfo log) {
+	public boolean save(LogEntry log) {
 		try {
 			database.beginTransaction();
 			preparePendingValues(log);
@@ -128,8 +128,8 @@ public class LogRepository extends DbAccess implements LogStore, LogColumns {
 		}
 	}
 
-	public synchronized List<ServerInfo> getAll() {
-		List<ServerInfo> results = new ArrayList<>();
+	public synchronized List<LogEntry> getAll() {
+		List<LogEntry> results = new ArrayList<>();
 		
 		Cursor cursor = query(TABLE_NAME, null, null, null, ORDER_BY_ID_DESC);
 		if( cursor != null ) {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import app.message.db.MessageDatabase;
-import app.model.ServerInfo;
+import app.model.LogEntry;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -19,7 +19,7 @@ public class LogUtils {
      * Returns the stored logs.
      */
     public static String getLogs() {
-        return MessageDatabase.settingsDao.readAllMessages();
+        return MessageDatabase.logDao.readAllMessages();
     }
 
 
@@ -36,9 +36,9 @@ public class LogUtils {
     @SuppressLint("SimpleDateFormat")
     private static void appendLogEntry(String Text) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
-        ServerInfo serverEntry = new ServerInfo();
-        serverEntry.setHost(sdf.format(new Date()) + ": " + Text);
-        MessageDatabase.settingsDao.save(serverEntry);
+        LogEntry logEntry = new LogEntry();
+        logEntry.setMessage(sdf.format(new Date()) + ": " + Text);
+        MessageDatabase.logDao.save(logEntry);
     }
 
     public static boolean isLoggable(int level) {

@@ -12,7 +12,7 @@ import app.util.LogUtils;
  * open() publishes the DAOs in static fields, so every call replaces them for all callers.
  */
 public class MessageDatabase {
-    public static LogRepository settingsDao;
+    public static LogRepository logDao;
     public static SettingsStore credentialDao;
 
     public static MessageDao messageDao;
@@ -128,7 +128,7 @@ public class MessageDatabase {
         // Creates or upgrades the file here, before the DAOs are built on it.
         database = openHelper.getWritableDatabase();
         messageDao = new MessageDao(database);
-        settingsDao = new LogRepository(database);
+        logDao = new LogRepository(database);
         credentialDao = new SettingsStore(database);
         // Log the upgrade
         logUpgrade();

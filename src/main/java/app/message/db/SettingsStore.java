@@ -26,7 +26,7 @@ public class SettingsStore extends DbAccess implements SettingsColumns
 	
 	private synchronized String findServer(String server) 
 	{
-		String srvr = null;
+		String found = null;
 		String sql = "SELECT DISTINCT server FROM settings WHERE server=?";
 		
 		// String.valueOf turns a null server into the text "null", so the query never binds a null
@@ -39,22 +39,22 @@ public class SettingsStore extends DbAccess implements SettingsColumns
 			while ( cursor.moveToNext() ) 
 			{
 				if (cursor.getColumnIndex("server") != -1)
-					srvr =  cursor.getString(cursor.getColumnIndexOrThrow("server"));
+					found =  cursor.getString(cursor.getColumnIndexOrThrow("server"));
 			}
 
 			cursor.close();
 		}
 		
-		return srvr;
+		return found;
 	}		
 	
 	
 		
-	private void buildValues(String srvr, String tkn)
+	private void buildValues(String server, String token)
 	{
 		values = new ContentValues();
-		values.put("server", srvr);
-		values.put("token", tkn);
+		values.put("server", server);
+		values.put("token", token);
 	}
 	
 	private boolean hasServer(String server)
@@ -65,46 +65,46 @@ public class SettingsStore extends DbAccess implements SettingsColumns
 	/**
 	 * Returns null when no row exists for this server.
 	 */
-	public synchronized String getToken(String svr)
+	public synchronized String getToken(String server)
 	{
-		String tkn = null;
+		String token = null;
 		
 		String sql = "SELECT DISTINCT * FROM settings WHERE server=?";
 		
-		Cursor c = super.rawQuery(sql, new String[] {String.valueOf(svr)} );
+		Cursor c = super.rawQuery(sql, new String[] {String.valueOf(server)} );
 		
 		if (c != null)
 		{
 			while ( c.moveToNext() ) 
 			{
 				if (c.getColumnIndex("token")  != -1)
-					tkn = c.getString(c.getColumnIndexOrThrow("token"));
+					token = c.getString(c.getColumnIndexOrThrow("token"));
 			}
 
 			c.close();
 		}
 		
-		return tkn;
+		return token;
 	}
 	
 	// Clears the settings table; true if any row was removed.
-	public boolean hasSettings()
+	public boolean deleteAll()
 	{
 		return super.delete("settings", null, null) > 0;
 	}
 	
-	public synchronized boolean saveToken(String srverurl, String utoken)
+	public synchronized boolean saveToken(String server, String token)
 	{
 		boolean flag = false;
 		
-		buildValues(srverurl, utoken);
+		buildValues(server, token);
 		
 		// The check and the write both run under this instance's lock, so two saveToken calls
 		// cannot both find no row and insert.
-		if ( hasServer( srverurl ) )
+		if ( hasServer( server ) )
 		{
 			flag = super.update("settings", 
-					getValues(), "server = ? ", new String[] {String.valueOf ( srverurl)} ) > 0;
+					getValues(), "server = ? ", new String[] {String.valueOf ( server)} ) > 0;
 		}
 		else 
 		{

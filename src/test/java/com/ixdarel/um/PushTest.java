@@ -112,7 +112,7 @@ public class PushTest extends ServerTestBase {
     @Test
     public void pushFromServerWithoutTokenLogsInThereAgain() {
         login();
-        MessageDatabase.credentialDao.hasSettings();
+        MessageDatabase.credentialDao.deleteAll();
         push(server.sendMessage("Road closed", "<p>Main St</p>", "nbc", false));
         waitFor("the new login", () -> MessageDatabase.credentialDao.getToken(server.getAddress()) != null);
     }

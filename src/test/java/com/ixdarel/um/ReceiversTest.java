@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import app.message.db.MessageDatabase;
-import app.model.ServerInfo;
+import app.model.LogEntry;
 import app.prefs.AppPreferences;
 import app.service.UtilityService;
 
@@ -32,9 +32,9 @@ public class ReceiversTest extends ServerTestBase {
 
     private void fillLog() {
         for (int i = 0; i < 1000; i++) {
-            ServerInfo entry = new ServerInfo();
-            entry.setHost("entry " + i);
-            MessageDatabase.settingsDao.save(entry);
+            LogEntry entry = new LogEntry();
+            entry.setMessage("entry " + i);
+            MessageDatabase.logDao.save(entry);
         }
     }
 
@@ -72,8 +72,8 @@ public class ReceiversTest extends ServerTestBase {
     public void shutdownTrimsTheLog() {
         fillLog();
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
-        assertEquals(751, MessageDatabase.settingsDao.getAll().size());
-        assertTrue(MessageDatabase.settingsDao.readAllMessages().contains("Log purged on device shutdown: true"));
+        assertEquals(751, MessageDatabase.logDao.getAll().size());
+        assertTrue(MessageDatabase.logDao.readAllMessages().contains("Log purged on device shutdown: true"));
     }
 
     @Test
@@ -102,10 +102,10 @@ public class ReceiversTest extends ServerTestBase {
             new ConnectivityChangedReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertTrue(MessageDatabase.settingsDao.getAll().size() >= 1000);
+        assertTrue(MessageDatabase.logDao.getAll().size() >= 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(1, count(MessageDatabase.settingsDao.readAllMessages(), "Log purged on network change: true"));
-        assertTrue(MessageDatabase.settingsDao.getAll().size() < 760);
+        assertEquals(1, count(MessageDatabase.logDao.readAllMessages(), "Log purged on network change: true"));
+        assertTrue(MessageDatabase.logDao.getAll().size() < 760);
     }
 
     @Test

@@ -211,6 +211,6 @@ public class ServerJobsTest extends ServerTestBase {
         Thread.sleep(300);
         assertEquals(1, replies.size());
         assertTrue(replies.get(0) instanceof IOException);
-        assertTrue(MessageDatabase.settingsDao.readAllMessages().contains("Retrying task: getMessages ,retry count: 4"));
+        assertTrue(MessageDatabase.logDao.readAllMessages().contains("Retrying task: getMessages ,retry count: 4"));
     }
 }

@@ -48,7 +48,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(MessageDatabase.messageDao);
         assertNotNull(NBCApplication.getCoreManager());
         assertEquals(0, NBCApplication.getCoreManager().getUnreadCount());
-        assertEquals("0", NBCApplication.getCoreManager().getUserName());
+        assertEquals("0", NBCApplication.getCoreManager().getMessageCount());
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.message.api.Message;
 import app.message.db.MessageDao;
 import app.message.db.MessageDatabase;
-import app.model.ServerInfo;
+import app.model.LogEntry;
 import app.prefs.AppPreferences;
 import app.util.MessageUtils;
 
@@ -85,10 +85,10 @@ public class StorageRulesTest extends AppTestBase {
         old.close();
 
         new MessageDatabase(app).open();
-        ServerInfo entry = new ServerInfo();
-        entry.setHost("after upgrade");
-        assertTrue(MessageDatabase.settingsDao.save(entry));
-        assertTrue(MessageDatabase.settingsDao.readAllMessages().startsWith("after upgrade\n"));
+        LogEntry entry = new LogEntry();
+        entry.setMessage("after upgrade");
+        assertTrue(MessageDatabase.logDao.save(entry));
+        assertTrue(MessageDatabase.logDao.readAllMessages().startsWith("after upgrade\n"));
     }
 
     @Test
@@ -121,20 +121,20 @@ public class StorageRulesTest extends AppTestBase {
         Cursor rows = MessageDatabase.credentialDao.rawQuery("SELECT * FROM settings", null);
         assertEquals(2, rows.getCount());
         rows.close();
-        assertTrue(MessageDatabase.credentialDao.hasSettings());
+        assertTrue(MessageDatabase.credentialDao.deleteAll());
         assertNull(MessageDatabase.credentialDao.getToken("s2"));
     }
 
     @Test
     public void logTrimKeepsTheNewestRowsOnceAtTheThreshold() {
-        MessageDatabase.settingsDao.database.delete("um_log", null, null);
+        MessageDatabase.logDao.database.delete("um_log", null, null);
         for (int i = 1; i <= 3; i++) {
-            ServerInfo entry = new ServerInfo();
-            entry.setHost("line " + i);
-            MessageDatabase.settingsDao.save(entry);
+            LogEntry entry = new LogEntry();
+            entry.setMessage("line " + i);
+            MessageDatabase.logDao.save(entry);
         }
-        assertFalse(MessageDatabase.settingsDao.trimLog(2, 4));
-        assertTrue(MessageDatabase.settingsDao.trimLog(2, 3));
-        assertEquals("line 3\nline 2\n", MessageDatabase.settingsDao.readAllMessages());
+        assertFalse(MessageDatabase.logDao.trimLog(2, 4));
+        assertTrue(MessageDatabase.logDao.trimLog(2, 3));
+        assertEquals("line 3\nline 2\n", MessageDatabase.logDao.readAllMessages());
     }
 }

@@ -87,6 +87,6 @@ public class UtilsTest extends AppTestBase {
             }
         });
         waitFor("the report", () -> !replies.isEmpty());
-        assertFalse(MessageDatabase.settingsDao.readAllMessages().contains("Retrying task"));
+        assertFalse(MessageDatabase.logDao.readAllMessages().contains("Retrying task"));
     }
 }

@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         connectedView.setText(getString(R.string.connected_to,
                         AppPreferences.getServerUrl(getActivity()), AppPreferences.getUserId(getActivity())));
         msgCountView.setText(getString(R.string.msg_count, NBCApplication
-                .getCoreManager().getUserName()));
+                .getCoreManager().getMessageCount()));
 
         secDisplayBox.setChecked(AppPreferences.isDisplaySec(getActivity()));
         linkifyBox.setChecked(AppPreferences.isLinkifyUrl(getActivity()));
@@ -449,7 +449,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             public void run() {
                 msgCountView.setText(getString(
                         R.string.msg_count, NBCApplication
-                                .getCoreManager().getUserName()));
+                                .getCoreManager().getMessageCount()));
             }
         });
 

@@ -137,7 +137,7 @@ public class NBCApplication extends BaseApplication {
             // broadcast.
             boolean connected = DeviceInfo.isNetworkConnected( getAppContext() );
             if (!connected) {
-                boolean done = MessageDatabase.settingsDao.trimLog( 750, 1000 );
+                boolean done = MessageDatabase.logDao.trimLog( 750, 1000 );
                 LogUtils.info( TAG, "Log purged on network change: " + done );
             }
             if (AppPreferences.isNetworkActivity( NBCApplication.getAppContext() ))

@@ -25,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
             LogUtils.info( "BootReceiver", " onReceive: Device Shutdown." );
             // Shutdown gets the same log purge as going offline in
             // NBCApplication.connectivityRunnable.
-            boolean done = MessageDatabase.settingsDao.trimLog( 750, 1000 );
+            boolean done = MessageDatabase.logDao.trimLog( 750, 1000 );
             LogUtils.info( "BootReceiver", ": Log purged on device shutdown: " + done );
 
         }
