@@ -189,7 +189,7 @@ public class AsyncApi {
                     AppPreferences.setServerUrl(context, server);
                     NBCApplication.getCoreManager().clearMessagesOnUserChange(username, AppPreferences.getUserId(context));
                     AppPreferences.setUserId(context, username + "@corp.example");
-                    AppPreferences.setPushToken(context, password);
+                    AppPreferences.setPassword(context, password);
                     NBCApplication.getCoreManager().startPushRegistration();
                     try {
                         NBCApplication.getCoreManager().saveLoginCredentials(server, newAccessToken);

@@ -457,8 +457,8 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 	private void refreshLogin() {
 		// The stored user id is cut to the part before "@", so "name@host" becomes "name".
-		// Re-login happens only when the last login was on the current server, with the stored
-		// push token in the password slot; otherwise the user is logged out.
+		// Re-login happens only when the last login was on the current server, with the saved
+		// password; otherwise the user is logged out.
 		String userid = AppPreferences.getUserId(getContext());
 		if ((userid).contains("@")) {
 			userid = userid.substring(0, userid.indexOf('@'));
@@ -466,7 +466,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 		// If last login was for a different server, then logout.
 		if (AppPreferences.getLastLoginServer(getContext()).equalsIgnoreCase(AppPreferences.getServerUrl(getContext()))) {
-			login(false, userid, AppPreferences.getPushToken(getContext()), AppPreferences.getServerUrl(getContext()), getContext(), new Dispatcher() {
+			login(false, userid, AppPreferences.getPassword(getContext()), AppPreferences.getServerUrl(getContext()), getContext(), new Dispatcher() {
 				@Override
 				public void onEvent(Event eventName, Object data) {
 					// no op
@@ -808,7 +808,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		}
 
 		LogUtils.info("Controller", ": Login attempt from reLoginAndGetMessgaes() to [server]:" + serverUrl + " [userid]:" + userid);
-		login(true, userid, AppPreferences.getPushToken(getContext()), serverUrl, getContext(), new Dispatcher() {
+		login(true, userid, AppPreferences.getPassword(getContext()), serverUrl, getContext(), new Dispatcher() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
 				LoginResponse loginResponse = null;
@@ -936,7 +936,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 		LogUtils.info("Controller", " logout()");
 		AppPreferences.setAccessKey(getContext(), "");
-		AppPreferences.setPushToken(getContext(), "");
+		AppPreferences.setPassword(getContext(), "");
 		credentialDao.deleteAll();
 		getContext().sendBroadcast(new Intent("logout"));
 	}

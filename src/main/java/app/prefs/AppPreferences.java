@@ -29,7 +29,7 @@ public class AppPreferences {
 	 * those calls.
 	 */
 	public static String userId = "";
-	public static String pushToken = "";
+	public static String password = "";
 	public static String serverUrl = "";
 	public static String accessKey = "";
 
@@ -291,15 +291,15 @@ public class AppPreferences {
 	}
 
 	/**
-	 * The push token is not kept in the preferences file. It goes through EncryptionHelper. The
+	 * The login password is not kept in the preferences file. It goes through EncryptionHelper. The
 	 * static field keeps whatever was passed, including null.
 	 */
-	public static void setPushToken(Context ctx, String value) {
-		pushToken = value;
+	public static void setPassword(Context ctx, String value) {
+		password = value;
 
 		// A blank value clears the stored credentials instead of saving them
-		if (pushToken != null && pushToken.trim().length() > 0) {
-			EncryptionHelper.saveEncryptedPassword(ctx, pushToken);
+		if (password != null && password.trim().length() > 0) {
+			EncryptionHelper.saveEncryptedPassword(ctx, password);
 		} else {
 			EncryptionHelper.clearCredentials(ctx);
 		}
@@ -318,9 +318,9 @@ public class AppPreferences {
 	 * Reads back through EncryptionHelper rather than the preferences file, and refreshes the
 	 * static mirror with the result.
 	 */
-	public static String getPushToken(Context ctx) {
-		pushToken = EncryptionHelper.loadPassword(ctx);
-		return pushToken;
+	public static String getPassword(Context ctx) {
+		password = EncryptionHelper.loadPassword(ctx);
+		return password;
 	}
 
 	/**

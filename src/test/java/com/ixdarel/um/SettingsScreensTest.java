@@ -110,7 +110,7 @@ public class SettingsScreensTest extends ServerTestBase {
         tabs.findViewById(R.id.logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_okay).performClick();
         assertEquals("", AppPreferences.getAccessKey(app));
-        assertEquals("", AppPreferences.getPushToken(app));
+        assertEquals("", AppPreferences.getPassword(app));
         assertNull(MessageDatabase.credentialDao.getToken(server.getAddress()));
         waitFor("the login screen", tabs::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());

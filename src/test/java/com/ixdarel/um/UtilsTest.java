@@ -65,12 +65,12 @@ public class UtilsTest extends AppTestBase {
     @Test
     public void pushTokenIsKeptEncryptedAndNotificationIdsIncrease() {
         Context context = RuntimeEnvironment.getApplication();
-        AppPreferences.setPushToken(context, "s3cret");
+        AppPreferences.setPassword(context, "s3cret");
         String stored = context.getSharedPreferences("Vayu_Encryption_Pref", Context.MODE_PRIVATE).getString("encrypted_password", "");
         assertFalse(stored.isEmpty() || stored.contains("s3cret"));
-        assertEquals("s3cret", AppPreferences.getPushToken(context));
-        AppPreferences.setPushToken(context, "  ");
-        assertEquals("", AppPreferences.getPushToken(context));
+        assertEquals("s3cret", AppPreferences.getPassword(context));
+        AppPreferences.setPassword(context, "  ");
+        assertEquals("", AppPreferences.getPassword(context));
         assertEquals(103, AppPreferences.nextNotificationId(context));
         assertEquals(104, AppPreferences.nextNotificationId(context));
     }
