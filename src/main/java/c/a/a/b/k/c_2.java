@@ -20,9 +20,10 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import androidx.core.view.ViewCompat;
 
-import c.a.a.b.i;
-
+import com.google.android.material.R;
 import com.google.android.material.internal.ViewUtils;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.ripple.RippleUtils;
 
 /**
  * Builds and updates the button's background. On API 21+ it uses a ripple over an inset fill and
@@ -87,7 +88,7 @@ class c_2 {
         o = new GradientDrawable();
         // The added 1e-5f keeps the radius above zero even when f_2 is 0.
         o.setCornerRadius(f_2 + 1e-5f);
-        o.setColor(-1);
+        o.setColor(Color.WHITE);
         p = DrawableCompat.wrap(o);
         DrawableCompat.setTintList(p, i_3);
         if (h != null) {
@@ -95,7 +96,7 @@ class c_2 {
         }
         q = new GradientDrawable();
         q.setCornerRadius(f_2 + 1e-5f);
-        q.setColor(-1);
+        q.setColor(Color.WHITE);
         r = DrawableCompat.wrap(q);
         DrawableCompat.setTintList(r, k);
 
@@ -111,7 +112,7 @@ class c_2 {
         // Set up the background drawables
         s = new GradientDrawable();
         s.setCornerRadius(f_2 + 1e-5f);
-        s.setColor(-1);
+        s.setColor(Color.WHITE);
         // Must run after s exists, because n() does nothing while s is null.
         n();
         t = new GradientDrawable();
@@ -121,8 +122,8 @@ class c_2 {
         InsetDrawable rippleBackground = a(new LayerDrawable(new Drawable[]{s, t}));
         u = new GradientDrawable();
         u.setCornerRadius(f_2 + 1e-5f);
-        u.setColor(-1);
-        return new b_2(c.a.a.b.p.a_2.a(k), rippleBackground, u);
+        u.setColor(Color.WHITE);
+        return new b_2(RippleUtils.convertToRippleDrawableColor(k), rippleBackground, u);
     }
 
     /**
@@ -213,17 +214,17 @@ class c_2 {
      * Reads style attributes, then installs the background for the current platform.
      */
     public void a(TypedArray attributes) {
-        b_4 = attributes.getDimensionPixelOffset(i.MaterialButton_android_insetLeft, 0);
-        c_4 = attributes.getDimensionPixelOffset(i.MaterialButton_android_insetRight, 0);
-        d = attributes.getDimensionPixelOffset(i.MaterialButton_android_insetTop, 0);
-        e = attributes.getDimensionPixelOffset(i.MaterialButton_android_insetBottom, 0);
-        f_2 = attributes.getDimensionPixelSize(i.MaterialButton_cornerRadius, 0);
-        g = attributes.getDimensionPixelSize(i.MaterialButton_strokeWidth, 0);
+        b_4 = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetLeft, 0);
+        c_4 = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetRight, 0);
+        d = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetTop, 0);
+        e = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetBottom, 0);
+        f_2 = attributes.getDimensionPixelSize(R.styleable.MaterialButton_cornerRadius, 0);
+        g = attributes.getDimensionPixelSize(R.styleable.MaterialButton_strokeWidth, 0);
         // A missing attribute reads as -1, and SRC_IN is passed as the fallback.
-        h = ViewUtils.parseTintMode(attributes.getInt(i.MaterialButton_backgroundTintMode, -1), PorterDuff.Mode.SRC_IN);
-        i_3 = c.a.a.b.o.a_2.a(a.getContext(), attributes, i.MaterialButton_backgroundTint);
-        j = c.a.a.b.o.a_2.a(a.getContext(), attributes, i.MaterialButton_strokeColor);
-        k = c.a.a.b.o.a_2.a(a.getContext(), attributes, i.MaterialButton_rippleColor);
+        h = ViewUtils.parseTintMode(attributes.getInt(R.styleable.MaterialButton_backgroundTintMode, -1), PorterDuff.Mode.SRC_IN);
+        i_3 = MaterialResources.getColorStateList(a.getContext(), attributes, R.styleable.MaterialButton_backgroundTint);
+        j = MaterialResources.getColorStateList(a.getContext(), attributes, R.styleable.MaterialButton_strokeColor);
+        k = MaterialResources.getColorStateList(a.getContext(), attributes, R.styleable.MaterialButton_rippleColor);
         l.setStyle(Paint.Style.STROKE);
         l.setStrokeWidth(g);
         // Takes the stroke color for the current drawable state, or 0 when no stroke color is set.
