@@ -64,7 +64,8 @@ public class ServerJobsTest extends ServerTestBase {
     }
 
     private static long minutesBetween(String utc, long millis) {
-        return Math.abs(MessageUtils.parseDate(utc).getTime() - millis) / 60000;
+        // parseDate keeps the current milliseconds, so the difference is rounded to whole minutes.
+        return Math.round(Math.abs(MessageUtils.parseDate(utc).getTime() - millis) / 60000.0);
     }
 
     @Test
