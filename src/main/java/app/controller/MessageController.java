@@ -49,7 +49,6 @@ import com.ixdarel.um.application.NBCApplication;
 import com.ixdarel.um.fcm.PushRegistrar;
 import com.ixdarel.um.receivers.ConnectivityChangedReceiver;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Hashtable;
@@ -103,7 +102,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		}
 	};
 
-	private final StaticInit requestBuilder = createHandler();
+	private final StaticInit config = createHandler();
 
 
 	/**
@@ -208,7 +207,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 		if (toneType > 0) {
 			// Runs on its own thread because prepare() blocks until the source is loaded.
-			Thread thrd = new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					// Cancels the previous alert's stop timer, stops its sound and releases its
 					// player, so the new alert gets its full 5 seconds.
@@ -263,7 +262,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 				}
 			});
 
-			thrd.start();
+			thread.start();
 		}
 	}
 
@@ -274,10 +273,9 @@ public class MessageController extends app.dispatch.Dispatcher {
 	 * start with "date_", so the plain "date" entry cannot overwrite them.
 	 */
 	private void fetchMessagesWithToken(String token, String serverUrl, Context context, Dispatcher callback) {
-		Hashtable<String, String> otherParams = new Hashtable<String, String>();
 		String pageSize = "50";
 
-		otherParams = buildDateParams(20);
+		Hashtable<String, String> otherParams = buildDateParams(20);
 		// if no params are populated send last 30 days worth of messages
 		int days = 30;
 
@@ -299,7 +297,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		mBuilder.setSmallIcon(R.drawable.ic_stat_gcm);
 		mBuilder.setContentTitle(context.getString(R.string.app_name));
 		mBuilder.setContentText(message.getSubject());
-		mBuilder.setContentInfo((CharSequence) ("New Messages: " + AppPreferences.getGcmNewMessageCount(context)));
+		mBuilder.setContentInfo("New Messages: " + AppPreferences.getGcmNewMessageCount(context));
 		mBuilder.setLargeIcon(icon);
 		mBuilder.setAutoCancel(true);
 
@@ -311,11 +309,11 @@ public class MessageController extends app.dispatch.Dispatcher {
 			LogUtils.debug("showStatusBarNotification", "using notification manager channel NBCUM");
 			mBuilder.setChannelId("NBCUM");
 			mBuilder.setSound(getSoundUri(context, isMainChannel, AppPreferences.getNotificationToneType(context)));
-			defaults = -1;
+			defaults = NotificationCompat.DEFAULT_ALL;
 		} else {
 			LogUtils.debug("showStatusBarNotification", "using notification manager channel NBCUMS");
 			mBuilder.setChannelId("NBCUMS");
-			defaults = 6;
+			defaults = NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS;
 		}
 		mBuilder.setDefaults(defaults);
 		Intent intent = new Intent(context, MessageDetailViewActivity.class);
@@ -418,7 +416,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		final int vibrateType = AppPreferences.getNotificationVibrate(context);
 
 		if (vibrateType > 0) {
-			Thread thrd = new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 					// vibrateType 1 vibrates for 1 second and any higher value for 2 seconds; 0 or
@@ -427,7 +425,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 				}
 			});
 
-			thrd.start();
+			thread.start();
 		}
 	}
 
@@ -460,7 +458,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		// Re-login happens only when the last login was on the current server, with the saved
 		// password; otherwise the user is logged out.
 		String userid = AppPreferences.getUserId(getContext());
-		if ((userid).contains("@")) {
+		if (userid.contains("@")) {
 			userid = userid.substring(0, userid.indexOf('@'));
 		}
 
@@ -503,7 +501,6 @@ public class MessageController extends app.dispatch.Dispatcher {
 		client.subscribe("ioException", new Listener() {
 			@Override
 			public void onEvent(Event eventName, Object data) {
-				IOException e = (IOException) data;
 				LogUtils.info("Controller IO_EXCEPTION: ", data.toString());
 			}
 		});
@@ -570,7 +567,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 				// Get showTestingMsg boolean for test msg checking
 				boolean showTestingMsg = AppPreferences.isShowTestMsg(context);
-				Boolean isTest = message.getTest() != null && message.getTest().equalsIgnoreCase("true");
+				boolean isTest = message.getTest() != null && message.getTest().equalsIgnoreCase("true");
 				// Test messages without a subject get a generated one naming their server.
 				if (isTest && TextUtils.isEmpty(message.getSubject())) {
 					StringBuilder testMessage = new StringBuilder();
@@ -625,23 +622,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 		// Same window as fetchMessagesWithToken, but authenticated with the stored access key and
 		// no server URL.
-		Hashtable<String, String> otherParams = new Hashtable<String, String>();
-		String pageSize = "50";
-
-		otherParams = buildDateParams(20);
-		// if no params are populated send last 30 days worth of messages
-		int days = 30;
-
-		if (!otherParams.isEmpty()) {
-			days = 1;
-		}
-
-		String date = MessageUtils.formatDaysAgo(days);
-
-		otherParams.put("date", date);
-
-		messageService.getMessages(AppPreferences.getAccessKey(context), null, pageSize, otherParams, context, callback);
-
+		fetchMessagesWithToken(AppPreferences.getAccessKey(context), null, context, callback);
 	}
 
 	/**
@@ -706,13 +687,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 	 * @return true if the message already exists locally or is stale
 	 */
 	public boolean shouldNotify(Message message) {
-		if (hasMessage(message.getMessageId())) {
-			return true;
-		} else if (MessageUtils.isStale(message.getTimeSent())) {
-			return true;
-		} else {
-			return false;
-		}
+		return hasMessage(message.getMessageId()) || MessageUtils.isStale(message.getTimeSent());
 	}
 
 	public String getToken(String serverUrl) {
@@ -726,7 +701,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		// login and endpoint calls throw until onStop has run once.
 		super.onStop();
 		apiClient = new ApiClient(new RequestBuilder());
-		messageService = new AsyncApi(apiClient, worker, this, requestBuilder);
+		messageService = new AsyncApi(apiClient, worker, this, config);
 		registerAuthListeners();
 	}
 
@@ -743,7 +718,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 		pushRegistration = new PushRegistrar(context);
 		final TaskWorker queue = new TaskWorker();
-		queue.setPriority(10);
+		queue.setPriority(Thread.MAX_PRIORITY);
 		queue.start();
 
 		queue.post(new Runnable() {
@@ -775,7 +750,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 
 	public void clearMessagesOnUserChange(String oldUserName, String newUserName) {
 		// Delete all messages when user logged in with different login id.
-		String replacement = (newUserName).contains("@") ? newUserName.substring(0, newUserName.indexOf('@')) : newUserName;
+		String replacement = newUserName.contains("@") ? newUserName.substring(0, newUserName.indexOf('@')) : newUserName;
 		oldUserName = oldUserName.contains("@") ? oldUserName.substring(0, oldUserName.indexOf('@')) : oldUserName;
 		if (!replacement.equalsIgnoreCase(oldUserName)) {
 			LogUtils.info("Controller", "Deleting all messages");
@@ -803,7 +778,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 	 */
 	public void reLoginAndGetMessages(final String serverUrl) {
 		String userid = AppPreferences.getUserId(getContext());
-		if ((userid).contains("@")) {
+		if (userid.contains("@")) {
 			userid = userid.substring(0, userid.indexOf('@'));
 		}
 
@@ -900,7 +875,7 @@ public class MessageController extends app.dispatch.Dispatcher {
 		String regId = "";
 		try {
 			SharedPreferences prefs = getContext().getSharedPreferences("um_android_gcm_pref", Context.MODE_PRIVATE);
-			regId = TextUtils.isEmpty(prefs.getString("registration_id", "")) ? "" : prefs.getString("registration_id", "");
+			regId = prefs.getString("registration_id", "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

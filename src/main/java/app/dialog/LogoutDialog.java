@@ -30,10 +30,10 @@ public class LogoutDialog extends Dialog implements android.view.View.OnClickLis
 	
 	private void setupViews()
 	{
-		messageView = (TextView)findViewById(R.id.id_for_message_body);
+		messageView = findViewById(R.id.id_for_message_body);
 		
-		okButton = (Button)findViewById(R.id.id_btn_okay);
-		cancelButton = (Button)findViewById(R.id.id_btn_cancel);
+		okButton = findViewById(R.id.id_btn_okay);
+		cancelButton = findViewById(R.id.id_btn_cancel);
 		
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -48,10 +48,10 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
 
 	private void setupViews()
 	{
-		messageView = (TextView) findViewById(R.id.id_for_message_body);
+		messageView = findViewById(R.id.id_for_message_body);
 
-		okButton = (Button) findViewById(R.id.id_btn_okay);
-		cancelButton = (Button) findViewById(R.id.id_btn_cancel);
+		okButton = findViewById(R.id.id_btn_okay);
+		cancelButton = findViewById(R.id.id_btn_cancel);
 
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -126,13 +126,13 @@ public class MessageListAdapter extends BaseListAdapter<Message> {
         BadgeView badge;
 
         ViewHolder(View convertView) {
-        	container = (RelativeLayout)convertView.findViewById(R.id.relativeLayout1);
-            thumbnail = (ImageView) convertView.findViewById(R.id.msg_thumbnail);
-            subject = (TextView) convertView.findViewById(R.id.msg_subject);
-            timeSent = (TextView) convertView.findViewById(R.id.msg_timeSent);
-            timeReceived = (TextView) convertView.findViewById(R.id.msg_timeRecieved);
-            ImageView report_arrow = (ImageView)convertView.findViewById(R.id.report_arrow);
-            badge = (BadgeView)convertView.findViewById(R.id.message_badge_id);
+        	container = convertView.findViewById(R.id.relativeLayout1);
+            thumbnail = convertView.findViewById(R.id.msg_thumbnail);
+            subject = convertView.findViewById(R.id.msg_subject);
+            timeSent = convertView.findViewById(R.id.msg_timeSent);
+            timeReceived = convertView.findViewById(R.id.msg_timeRecieved);
+            ImageView report_arrow = convertView.findViewById(R.id.report_arrow);
+            badge = convertView.findViewById(R.id.message_badge_id);
         }
     }
 

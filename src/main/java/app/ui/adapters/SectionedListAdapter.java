@@ -149,7 +149,7 @@ public class SectionedListAdapter extends BaseAdapter implements ListAdapter, Ad
     }
 
     private void bindSectionTitle(String title, View view) {
-        TextView listTextView = (TextView) view.findViewById(R.id.listTextView);
+        TextView listTextView = view.findViewById(R.id.listTextView);
         // The title is the timestamp of the section's first message.
         listTextView.setText(MessageUtils.formatTime(Long.parseLong(title), "MMM dd, yyyy"));
     }

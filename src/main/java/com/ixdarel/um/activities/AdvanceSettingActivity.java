@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -63,7 +64,7 @@ public class AdvanceSettingActivity extends ForegroundAwareActivity implements C
         // Clears every stored message, then confirms with a toast.
         if (view.getId() == R.id.delMessage) {
             MessageDatabase.messageDao.deleteAll();
-            MessageUtils.showToast(this, this.getString(R.string.msgs_deleted), 1, true, true);
+            MessageUtils.showToast(this, this.getString(R.string.msgs_deleted), Toast.LENGTH_LONG, true, true);
         }
     }
 
@@ -71,16 +72,16 @@ public class AdvanceSettingActivity extends ForegroundAwareActivity implements C
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.advance_setting_layout);
-        final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar1);
+        final Toolbar toolbar = this.findViewById(R.id.toolbar1);
         this.setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.header1);
-        (this.secDisplayCheck = (CheckBox)this.findViewById(R.id.secDisplay)).setChecked(AppPreferences.isDisplaySec(this));
-        (this.linkifyUrlCheck = (CheckBox)this.findViewById(R.id.linkifyUrl)).setChecked(AppPreferences.isLinkifyUrl(this));
-        (this.showTestMsgCheck = (CheckBox)this.findViewById(R.id.showTestMsg)).setChecked(AppPreferences.isShowTestMsg(this));
-        (this.disablePushMsgCheck = (CheckBox)this.findViewById(R.id.disablePushMsg)).setChecked(AppPreferences.isDisablePushMsg(this));
-        (this.googleAnalyticCheck = (CheckBox)this.findViewById(R.id.googleAnalytic)).setChecked(AppPreferences.isGoogleAnalytics(this));
-        (this.networkLogCheck = (CheckBox)this.findViewById(R.id.networkLog)).setChecked(AppPreferences.isNetworkActivity(this));
-        (this.deleteMessageButton = (Button)this.findViewById(R.id.delMessage)).setOnClickListener(this);
+        (this.secDisplayCheck = this.findViewById(R.id.secDisplay)).setChecked(AppPreferences.isDisplaySec(this));
+        (this.linkifyUrlCheck = this.findViewById(R.id.linkifyUrl)).setChecked(AppPreferences.isLinkifyUrl(this));
+        (this.showTestMsgCheck = this.findViewById(R.id.showTestMsg)).setChecked(AppPreferences.isShowTestMsg(this));
+        (this.disablePushMsgCheck = this.findViewById(R.id.disablePushMsg)).setChecked(AppPreferences.isDisablePushMsg(this));
+        (this.googleAnalyticCheck = this.findViewById(R.id.googleAnalytic)).setChecked(AppPreferences.isGoogleAnalytics(this));
+        (this.networkLogCheck = this.findViewById(R.id.networkLog)).setChecked(AppPreferences.isNetworkActivity(this));
+        (this.deleteMessageButton = this.findViewById(R.id.delMessage)).setOnClickListener(this);
         // Listeners are attached only after the initial setChecked calls, so loading the saved
         // state does not write the same values back to preferences.
         this.secDisplayCheck.setOnCheckedChangeListener(this);

@@ -45,11 +45,11 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.forgot_password_dialog_layout);
-        (this.resetPasswordLink = (TextView)this.findViewById(R.id.fg_reset_password_link)).setText(Html.fromHtml("<font color='#3333FF'><u>" + this.getString(R.string.reset_password) + "</u></font>"));
-        (this.helpDeskLink = (TextView)this.findViewById(R.id.fg_help_desk)).setText(Html.fromHtml("<u>" + this.getString(R.string.help_desk_number) + "</u>"));
+        (this.resetPasswordLink = this.findViewById(R.id.fg_reset_password_link)).setText(Html.fromHtml("<font color='#3333FF'><u>" + this.getString(R.string.reset_password) + "</u></font>"));
+        (this.helpDeskLink = this.findViewById(R.id.fg_help_desk)).setText(Html.fromHtml("<u>" + this.getString(R.string.help_desk_number) + "</u>"));
         this.resetPasswordLink.setOnClickListener(this);
         this.helpDeskLink.setOnClickListener(this);
-        final Button button = (Button)this.findViewById(R.id.id_btn_okay);
+        final Button button = this.findViewById(R.id.id_btn_okay);
         button.setOnClickListener(this);
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -52,11 +53,11 @@ public class LoginActivity extends ForegroundAwareActivity
         NBCApplication.getCoreManager().login(false, userId, password, server, this, new Dispatcher()
         {
             @Override
-            public void onEvent(final Event event, final Object o) {
-                if (o instanceof LoginResponse) {
+            public void onEvent(final Event event, final Object data) {
+                if (data instanceof LoginResponse) {
                     // A non-empty token counts as success. Finishing keeps Back from returning to
                     // login, and the form stays disabled because the activity is closing.
-                    if (!TextUtils.isEmpty(((LoginResponse)o).getToken())) {
+                    if (!TextUtils.isEmpty(((LoginResponse) data).getToken())) {
                         final Intent intent = new Intent(LoginActivity.this, TabActivity.class);
                         LoginActivity.this.startActivity(intent);
                         LoginActivity.this.finish();
@@ -68,26 +69,26 @@ public class LoginActivity extends ForegroundAwareActivity
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MessageUtils.showToast(LoginActivity.this, LoginActivity.this.getString(R.string.wrong_username_pass), 1, false, true);
+                                MessageUtils.showToast(LoginActivity.this, LoginActivity.this.getString(R.string.wrong_username_pass), Toast.LENGTH_LONG, false, true);
                             }
                         });
                     }
                 }
-                else if (o instanceof IOException) {
-                    final IOException ex = (IOException)o;
+                else if (data instanceof IOException) {
+                    final IOException ex = (IOException) data;
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            int n;
+                            int messageId;
                             // The exception message is compared as whole text, ignoring case. Any
                             // other I/O failure gets the generic error.
                             if ("No network available".equalsIgnoreCase(ex.getMessage())) {
-                                n = R.string.no_network;
+                                messageId = R.string.no_network;
                             }
                             else {
-                                n = R.string.io_error_msg;
+                                messageId = R.string.io_error_msg;
                             }
-                            MessageUtils.showToast(LoginActivity.this, LoginActivity.this.getString(n), 1, false, true);
+                            MessageUtils.showToast(LoginActivity.this, LoginActivity.this.getString(messageId), Toast.LENGTH_LONG, false, true);
                             LoginActivity.this.resetLoginForm();
                         }
                     });
@@ -138,21 +139,21 @@ public class LoginActivity extends ForegroundAwareActivity
                 this.passwordText.setEnabled(false);
             }
             else {
-                int n;
+                int messageId;
                 // Fields are checked in on-screen order, so only the first empty one is reported.
                 if (TextUtils.isEmpty(this.serverText.getText())) {
-                    n = R.string.please_enter_server_name;
+                    messageId = R.string.please_enter_server_name;
                 }
                 else if (TextUtils.isEmpty(this.userIdText.getText())) {
-                    n = R.string.please_enter_user_id;
+                    messageId = R.string.please_enter_user_id;
                 }
                 else {
                     if (!TextUtils.isEmpty(this.passwordText.getText())) {
                         return;
                     }
-                    n = R.string.please_enter_password;
+                    messageId = R.string.please_enter_password;
                 }
-                MessageUtils.showToast(this, this.getString(n), 1, false, true);
+                MessageUtils.showToast(this, this.getString(messageId), Toast.LENGTH_LONG, false, true);
             }
         }
         else if (view.getId() == R.id.email_support) {
@@ -167,16 +168,16 @@ public class LoginActivity extends ForegroundAwareActivity
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.login_layout);
-        final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar2);
+        final Toolbar toolbar = this.findViewById(R.id.toolbar2);
         this.setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.header1);
-        this.serverText = (EditText)this.findViewById(R.id.um_server_text);
-        this.userIdText = (EditText)this.findViewById(R.id.user_id_text);
-        this.passwordText = (EditText)this.findViewById(R.id.password);
-        this.loginButton = (Button)this.findViewById(R.id.login_button);
-        this.emailSupportButton = (Button)this.findViewById(R.id.email_support);
-        this.forgotPasswordText = (TextView)this.findViewById(R.id.forgot_password);
-        this.versionText = (TextView)this.findViewById(R.id.version);
+        this.serverText = this.findViewById(R.id.um_server_text);
+        this.userIdText = this.findViewById(R.id.user_id_text);
+        this.passwordText = this.findViewById(R.id.password);
+        this.loginButton = this.findViewById(R.id.login_button);
+        this.emailSupportButton = this.findViewById(R.id.email_support);
+        this.forgotPasswordText = this.findViewById(R.id.forgot_password);
+        this.versionText = this.findViewById(R.id.version);
         this.loginButton.setOnClickListener(this);
         this.emailSupportButton.setOnClickListener(this);
         this.forgotPasswordText.setOnClickListener(this);
@@ -191,11 +192,11 @@ public class LoginActivity extends ForegroundAwareActivity
             this.serverText.setText(this.getString(R.string.default_server));
         }
         final String userId = AppPreferences.getUserId(this);
-        // The saved id is expected to contain '@' (char code 64), e.g. "ann@host" shows "ann".
+        // The saved id is expected to contain '@', e.g. "ann@host" shows "ann".
         // Without it indexOf returns -1 and substring throws.
         if (!TextUtils.isEmpty(userId)) {
             // Only the part before '@' is shown in the user id field.
-            final String userName = userId.substring(0, userId.indexOf(64));
+            final String userName = userId.substring(0, userId.indexOf('@'));
             this.userIdText.setText(userName);
         }
     }

@@ -185,7 +185,7 @@ public class MessageDetailViewActivity extends ForegroundAwareActivity {
         timeSentView = findViewById(R.id.timeSent);
         timeReceivedView = findViewById(R.id.timeReceived);
         bodyWebView = findViewById(R.id.msgBody);
-        TextView textViewMsgBody = (TextView) findViewById(R.id.textViewMsgBody);
+        TextView textViewMsgBody = findViewById(R.id.textViewMsgBody);
 
         bindMessage(message);
 

@@ -102,8 +102,8 @@ public class MessageListActivity extends ListActivity implements AdapterView.OnI
         getActionBar().setTitle("");
         rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-        progressView = (LinearLayout) findViewById(R.id.progress_status);
-        listView = (PinnedSectionListView) findViewById(android.R.id.list);
+        progressView = findViewById(R.id.progress_status);
+        listView = findViewById(android.R.id.list);
         adapter = new MessageListAdapter(MessageListActivity.this);
         listAdapter = new SectionedListAdapter(getLayoutInflater(), adapter);
         listAdapter.setOnItemClickListener(listView.getOnItemClickListener());

@@ -246,9 +246,9 @@ public class MessageListFragment extends ListFragment {
                                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.main_list_layout,
                 container, false);
-        progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_status);
+        progressLayout = rootView.findViewById(R.id.progress_status);
 
-        listView = (PinnedSectionListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         messageAdapter = new MessageListAdapter(
                 getActivity().getApplicationContext());
         pinnedAdapter = new SectionedListAdapter(inflater, messageAdapter);

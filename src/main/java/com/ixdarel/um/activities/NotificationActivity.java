@@ -36,13 +36,13 @@ public class NotificationActivity extends Activity implements View.OnClickListen
     private Message message;
 
     private void bindViews() {
-        viewButton = (Button) findViewById(R.id.view);
-        closeButton = (Button) findViewById(R.id.close);
-        iconView = (ImageView) findViewById(R.id.icon);
-        popupMessage = (TextView) findViewById(R.id.popup_message);
-        headerView = (TextView) findViewById(R.id.header);
-        timeSentView = (TextView) findViewById(R.id.timeSent);
-        badgeView = (BadgeView) findViewById(R.id.msg_counter);
+        viewButton = findViewById(R.id.view);
+        closeButton = findViewById(R.id.close);
+        iconView = findViewById(R.id.icon);
+        popupMessage = findViewById(R.id.popup_message);
+        headerView = findViewById(R.id.header);
+        timeSentView = findViewById(R.id.timeSent);
+        badgeView = findViewById(R.id.msg_counter);
         badgeView.setVisibility(View.GONE);
 
         viewButton.setOnClickListener(this);

@@ -77,7 +77,7 @@ public class NotificationSettingsActivity extends AppCompatPreferenceActivity
         LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(R.layout.app_toolbar, (ViewGroup) findViewById(android.R.id.content));
 
-        Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar bar = findViewById(R.id.toolbar);
         setSupportActionBar(bar);
         bar.setLogo(R.drawable.header1);
 

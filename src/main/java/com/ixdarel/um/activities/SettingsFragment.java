@@ -332,21 +332,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
-        versionView =  (TextView) rootView.findViewById(R.id.version);
-        connectedView =  (TextView) rootView.findViewById(R.id.connected);
+        versionView = rootView.findViewById(R.id.version);
+        connectedView = rootView.findViewById(R.id.connected);
         // Static views: each inflation replaces the previous instance's references.
-        msgCountView =  (TextView) rootView.findViewById(R.id.msgCount);
-        getMessagesButton =  (Button) rootView.findViewById(R.id.get_messages);
-        logoutButton =  (Button) rootView.findViewById(R.id.logout);
-        feedbackButton =  (Button) rootView.findViewById(R.id.sendFeedback);
-        notificationButton =  (Button) rootView.findViewById(R.id.notification);
-        versionCheckButton =  (Button) rootView.findViewById(R.id.versionCheck);
-        secDisplayBox =  (CheckBox) rootView.findViewById(R.id.secDisplay);
-        linkifyBox =  (CheckBox) rootView.findViewById(R.id.linkifyUrl);
-        purgeSpinner =  (Spinner) rootView.findViewById(R.id.purgeDays);
-        versionContainer =  (RelativeLayout) rootView.findViewById(R.id.versionContainer);
-        versionInfoView =  (TextView) rootView.findViewById(R.id.versionInfo);
-        updateButton =  (Button) rootView.findViewById(R.id.updateVersion);
+        msgCountView = rootView.findViewById(R.id.msgCount);
+        getMessagesButton = rootView.findViewById(R.id.get_messages);
+        logoutButton = rootView.findViewById(R.id.logout);
+        feedbackButton = rootView.findViewById(R.id.sendFeedback);
+        notificationButton = rootView.findViewById(R.id.notification);
+        versionCheckButton = rootView.findViewById(R.id.versionCheck);
+        secDisplayBox = rootView.findViewById(R.id.secDisplay);
+        linkifyBox = rootView.findViewById(R.id.linkifyUrl);
+        purgeSpinner = rootView.findViewById(R.id.purgeDays);
+        versionContainer = rootView.findViewById(R.id.versionContainer);
+        versionInfoView = rootView.findViewById(R.id.versionInfo);
+        updateButton = rootView.findViewById(R.id.updateVersion);
         pager = (ViewPager) getActivity().findViewById(R.id.pager);
 
         // Listeners and the spinner adapter are set before refreshInfo, and setSelection needs the

@@ -145,7 +145,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSel
         // Setting tool bar up
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.nbcheader);
@@ -153,7 +153,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSel
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Setting up tab
-        tabLayout = (TabLayout) findViewById(R.id.tab);
+        tabLayout = findViewById(R.id.tab);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(tabLayout.GRAVITY_FILL);
 
@@ -182,11 +182,11 @@ public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSel
 
         String[] navDrawerItems = new String[] {getString(R.string.messages), getString(R.string.action_settings)};
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         ActionBar actionBar = getSupportActionBar();
 
-        notificationOffLabel = (TextView) findViewById(R.id.notificationOff);
+        notificationOffLabel = findViewById(R.id.notificationOff);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         // Returning from a details view turns loading off once and clears the flag, so a later
@@ -210,13 +210,13 @@ public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSel
         // Adding custom tab views
         for (String tab_name : navDrawerItems) {
             View view = getLayoutInflater().inflate(R.layout.cutom_tab_layout, null);
-            TextView textview = (TextView) view.findViewById(R.id.tabText);
+            TextView textview = view.findViewById(R.id.tabText);
             textview.setText(tab_name);
             if (tab_name.equals(navDrawerItems[0])) {
-                messageBadge = (BadgeView) view.findViewById(R.id.message_badge_id);
+                messageBadge = view.findViewById(R.id.message_badge_id);
                 messageBadge.setVisibility(View.GONE);
             } else {
-                settingsBadge = (BadgeView) view.findViewById(R.id.message_badge_id);
+                settingsBadge = view.findViewById(R.id.message_badge_id);
                 settingsBadge.setVisibility(View.GONE);
                 settingsBadge.setText("!");
             }
