@@ -28,11 +28,9 @@ public class MessageListAdapter extends BaseListAdapter<Message> {
 
     private String timeFormat;
     private List<Message> messages;
-    private Context context2;
 
     public MessageListAdapter(Context context) {
         super(context);
-        context2 = context;
     }
 
     private List<Message> getMessages() {
@@ -71,7 +69,7 @@ public class MessageListAdapter extends BaseListAdapter<Message> {
         // The format is chosen on every bind, so a change to the seconds preference shows on the
         // next redraw.
         timeFormat = "MM-dd-yyyy hh:mm:ss aa";
-        if (!AppPreferences.isDisplaySec(context2)) {
+        if (!AppPreferences.isDisplaySec(context)) {
             timeFormat = "MM-dd-yyyy hh:mm aa";
         }
         if (convertView == null) {

@@ -120,7 +120,7 @@ public class SplashScreenActivity extends Activity {
      * Opens the login screen or the main tabs depending on the stored access key,
      * then starts a version check when the last one is older than 12 hours.
      */
-    private void checkDeployment2() {
+    private void checkDeployment() {
 
         String accessKey = AppPreferences.getAccessKey(SplashScreenActivity.this);
         LogUtils.info("SplashScreenActivity", " checkDeployment() accessKey:" + accessKey);
@@ -214,7 +214,7 @@ public class SplashScreenActivity extends Activity {
                     NBCApplication.errorDialog = null;
                 }
                 // When still unavailable, nothing navigates and the splash stays on screen.
-                checkDeployment2();
+                checkDeployment();
             }
         }
     }
@@ -230,7 +230,7 @@ public class SplashScreenActivity extends Activity {
         // Check Google play service available or not
         gcmHelper = new PushRegistrar(SplashScreenActivity.this);
         // Later steps branch on AppPreferences.googlePlayAvailable, not on this call's result.
-        if (gcmHelper.checkPlayServices((SplashScreenActivity.this))) {
+        if (gcmHelper.checkPlayServices(SplashScreenActivity.this)) {
             AppPreferences.setGooglePlayServiceAvailable(SplashScreenActivity.this, true);
         } else {
             AppPreferences.setGooglePlayServiceAvailable(SplashScreenActivity.this, false);
@@ -249,7 +249,7 @@ public class SplashScreenActivity extends Activity {
                 AppPreferences.resetGcmNewMessageCount(SplashScreenActivity.this);
 
                 // This holds the splash for about 1000 ms in 100 ms steps (10 sleeps). The finally
-                // block runs checkDeployment2 even after an interrupt, but only when Play Services
+                // block runs checkDeployment even after an interrupt, but only when Play Services
                 // are available. Otherwise, only onActivityResult with code 9000 moves on.
                 new Thread() {
                     public void run() {
@@ -265,7 +265,7 @@ public class SplashScreenActivity extends Activity {
                             e.printStackTrace();
                         } finally {
                             if (AppPreferences.googlePlayAvailable) {
-                                checkDeployment2();
+                                checkDeployment();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class SplashScreenActivity extends Activity {
                         e.printStackTrace();
                     } finally {
                         if (AppPreferences.googlePlayAvailable) {
-                            checkDeployment2();
+                            checkDeployment();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class SplashScreenActivity extends Activity {
                                     e.printStackTrace();
                                 } finally {
                                     if (AppPreferences.googlePlayAvailable) {
-                                        checkDeployment2();
+                                        checkDeployment();
                                     }
                                 }
                             }

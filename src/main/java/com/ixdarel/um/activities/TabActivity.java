@@ -69,7 +69,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSel
      */
     private void unregisterRefreshReceiver() {
         try {
-            LogUtils.debug(getClass().getSimpleName().toString(),"=====  deRegisterReceiver  ...........");
+            LogUtils.debug(getClass().getSimpleName(),"=====  deRegisterReceiver  ...........");
             unregisterReceiver(this.refreshReceiver);
         } catch (Exception e) {
         }
@@ -101,7 +101,7 @@ public class TabActivity extends AppCompatActivity implements TabLayout.OnTabSel
     }
 
     private void registerRefreshReceiver() {
-        LogUtils.debug(TabActivity.class.getSimpleName().toString(),"=====  registerReceiver  ...........");
+        LogUtils.debug(TabActivity.class.getSimpleName(),"=====  registerReceiver  ...........");
         IntentFilter intentFilter = new IntentFilter();
         // These action strings must match the ones compared in RefreshReceiver.onReceive.
         intentFilter.addAction("refresh_badge_counter");

@@ -17,7 +17,6 @@ import app.prefs.AppPreferences;
 import app.service.UtilityService;
 import app.util.LogUtils;
 import app.core.common.base.BaseApplication;
-import app.dispatch.Dispatcher;
 import app.util.DeviceInfo;
 import app.util.VersionUtils;
 import app.version.VersionInfo;
@@ -42,14 +41,14 @@ public class NBCApplication extends BaseApplication {
     public static final String TAG = NBCApplication.class.getSimpleName();
 
     @SuppressLint("StaticFieldLeak")
-    private static MessageDatabase logPurger;
+    private static MessageDatabase database;
 
     /**
      * Clears the stored new-version value and update URL once the running version equals that
      * stored version. An empty stored value means nothing is pending, so nothing is cleared, and
      * one that cannot be parsed is only logged.
      */
-    private void clearSavedRegistration(VersionInfo version) {
+    private void clearPendingUpdate(VersionInfo version) {
         String last = AppPreferences.getNewVersion( getAppContext() );
         if (TextUtils.isEmpty( last )) return;
         try {
@@ -72,7 +71,7 @@ public class NBCApplication extends BaseApplication {
         String savedVersion = AppPreferences.getAppVersion( getAppContext() );
         // Runs before the saved version is parsed, so a parse failure below does not keep it from
         // running.
-        clearSavedRegistration( version );
+        clearPendingUpdate( version );
         try {
             if (!TextUtils.isEmpty( savedVersion )) {
                 VersionInfo ver = new VersionInfo( savedVersion );
@@ -98,7 +97,7 @@ public class NBCApplication extends BaseApplication {
         return coreManager;
     }
 
-    private Dispatcher createCoreManager() {
+    private MessageController createCoreManager() {
         return new MessageController();
     }
 
@@ -115,12 +114,12 @@ public class NBCApplication extends BaseApplication {
         // Called from onCreate, so the handler is bound to the main looper. connectivityRunnable
         // is posted to it.
         mainHandler = new Handler();
-        coreManager = (MessageController) this.createCoreManager();
+        coreManager = createCoreManager();
         coreManager.setContext( getApplicationContext() );
 
         // Opened here for the life of the process and closed in onTerminate().
-        logPurger = new MessageDatabase( this );
-        logPurger.open();
+        database = new MessageDatabase( this );
+        database.open();
 
         coreManager.init();
         coreManager.onStart();
@@ -166,7 +165,7 @@ public class NBCApplication extends BaseApplication {
     public void onTerminate() {
         // onTerminate is only invoked in emulated processes, so on devices the database is not
         // closed here.
-        logPurger.close();
+        database.close();
         super.onTerminate();
     }
 
