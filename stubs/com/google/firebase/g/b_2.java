@@ -8,6 +8,6 @@ import com.google.firebase.components.ComponentFactory;
 public class b_2 {
 
     public static ComponentFactory<g> a() {
-        return c_2::access$000;
+        return c_2::create;
     }
 }

@@ -9,29 +9,29 @@ import java.util.Set;
 
 public class c_2 implements g
 {
-    private final String a;
-    private final d_2 b;
+    private final String userAgent;
+    private final d_2 registrar;
 
-    c_2(final Set<e> set, final d_2 heartBeatController) {
-        // The injected set is formatted once here. Only the controller's entries are formatted
+    c_2(final Set<e> set, final d_2 registrar) {
+        // The injected set is formatted once here. Only the registrar's entries are formatted
         // again on each call to a().
-        this.a = a(set);
-        this.b = heartBeatController;
+        this.userAgent = toUserAgent(set);
+        this.registrar = registrar;
     }
 
-    static g access$000(final ComponentContainer componentContainer) {
+    static g create(final ComponentContainer componentContainer) {
         return new c_2(componentContainer.setOf(e.class), d_2.b());
     }
 
     // Joins the entries as "first/second" pairs separated by spaces.
-    private static String a(final Set<e> set) {
+    private static String toUserAgent(final Set<e> set) {
         final StringBuilder sb = new StringBuilder();
         final Iterator<e> iterator = set.iterator();
         while (iterator.hasNext()) {
-            final e heartBeatInfo = iterator.next();
-            sb.append(heartBeatInfo.a());
+            final e libraryVersion = iterator.next();
+            sb.append(libraryVersion.a());
             sb.append('/');
-            sb.append(heartBeatInfo.b());
+            sb.append(libraryVersion.b());
             // No trailing space. Entries ("x","1") and ("y","2") give "x/1 y/2", and an empty set
             // gives "".
             if (iterator.hasNext()) {
@@ -50,11 +50,11 @@ public class c_2 implements g
 
     @Override
     public String a() {
-        // With no controller entries the cached string is returned as is, so no stray trailing
+        // With no registrar entries the cached string is returned as is, so no stray trailing
         // space is added.
-        if (this.b.a().isEmpty()) {
-            return this.a;
+        if (this.registrar.a().isEmpty()) {
+            return this.userAgent;
         }
-        return this.a + ' ' + a(this.b.a());
+        return this.userAgent + ' ' + toUserAgent(this.registrar.a());
     }
 }

@@ -27,112 +27,113 @@ import com.google.android.material.ripple.RippleUtils;
 
 /**
  * Builds and updates the button's background. On API 21+ it uses a ripple over an inset fill and
- * stroke; below that it uses tinted fill and ripple layers, and the stroke is drawn in a(Canvas).
+ * stroke; below that it uses tinted fill and ripple layers, and the stroke is drawn in drawStroke.
  */
 class c_2 {
-    private static final boolean w;
+    private static final boolean IS_LOLLIPOP;
     // Button whose background is built here
-    private final a_2 a;
+    private final a_2 materialButton;
     // Stroke paint and scratch rectangles used to draw the stroke
-    private final Paint l = new Paint(1);
-    private final Rect m = new Rect();
-    private final RectF n = new RectF();
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Rect bounds = new Rect();
+    private final RectF strokeRect = new RectF();
     // Insets: bottom, left, right, top
-    private int e;
-    private int b_4;
-    private int c_4;
-    private int d;
+    private int insetBottom;
+    private int insetLeft;
+    private int insetRight;
+    private int insetTop;
     // Fill, stroke and mask shapes of the ripple background
-    private GradientDrawable s;
-    private GradientDrawable t;
-    private GradientDrawable u;
+    private GradientDrawable fillShape;
+    private GradientDrawable strokeShape;
+    private GradientDrawable maskShape;
     // Tinted fill and ripple layers of the pre-Lollipop background
-    private Drawable p;
-    private Drawable r;
-    private GradientDrawable o;
-    private GradientDrawable q;
+    private Drawable tintedFill;
+    private Drawable tintedRipple;
+    private GradientDrawable fillShapeCompat;
+    private GradientDrawable rippleShapeCompat;
     // Corner radius and stroke width
-    private int f_2;
-    private int g;
+    private int cornerRadius;
+    private int strokeWidth;
     // Stroke color, background tint and tint mode
-    private ColorStateList j;
-    private ColorStateList i_3;
-    private PorterDuff.Mode h;
+    private ColorStateList strokeColor;
+    private ColorStateList backgroundTint;
+    private PorterDuff.Mode backgroundTintMode;
     // Whether the tint was handed to the button itself
-    private boolean v_2 = false;
+    private boolean backgroundOverwritten = false;
     // Ripple color
-    private ColorStateList k;
+    private ColorStateList rippleColor;
 
     static {
-        // Chooses which field set is built and kept. s, t and u are used when true; o, p, q and r
-        // when false.
-        w = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        // Chooses which field set is built and kept: the shapes when true, the compat shapes and
+        // tinted layers when false.
+        IS_LOLLIPOP = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     public c_2(a_2 button) {
-        this.a = button;
+        this.materialButton = button;
     }
 
     /**
-     * InsetDrawable takes left, top, right, bottom, which maps to b_4, d, c_4, e.
+     * InsetDrawable takes left, top, right, bottom.
      */
-    private InsetDrawable a(Drawable drawable) {
-        return new InsetDrawable(drawable, this.b_4, this.d, this.c_4, this.e);
+    private InsetDrawable wrapDrawableWithInset(Drawable drawable) {
+        return new InsetDrawable(drawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
     }
 
     /**
-     * Older-platform background. It stacks two white rounded shapes, the fill tinted by i_3 and h
-     * below a layer tinted by the ripple color k.
+     * Older-platform background. It stacks two white rounded shapes, the fill tinted by the background
+     * tint and mode below a layer tinted by the ripple color.
      */
-    private Drawable i() {
-        o = new GradientDrawable();
-        // The added 1e-5f keeps the radius above zero even when f_2 is 0.
-        o.setCornerRadius(f_2 + 1e-5f);
-        o.setColor(Color.WHITE);
-        p = DrawableCompat.wrap(o);
-        DrawableCompat.setTintList(p, i_3);
-        if (h != null) {
-            DrawableCompat.setTintMode(p, h);
+    private Drawable createBackgroundCompat() {
+        fillShapeCompat = new GradientDrawable();
+        // The added 1e-5f keeps the radius above zero even when cornerRadius is 0.
+        fillShapeCompat.setCornerRadius(cornerRadius + 1e-5f);
+        fillShapeCompat.setColor(Color.WHITE);
+        tintedFill = DrawableCompat.wrap(fillShapeCompat);
+        DrawableCompat.setTintList(tintedFill, backgroundTint);
+        if (backgroundTintMode != null) {
+            DrawableCompat.setTintMode(tintedFill, backgroundTintMode);
         }
-        q = new GradientDrawable();
-        q.setCornerRadius(f_2 + 1e-5f);
-        q.setColor(Color.WHITE);
-        r = DrawableCompat.wrap(q);
-        DrawableCompat.setTintList(r, k);
+        rippleShapeCompat = new GradientDrawable();
+        rippleShapeCompat.setCornerRadius(cornerRadius + 1e-5f);
+        rippleShapeCompat.setColor(Color.WHITE);
+        tintedRipple = DrawableCompat.wrap(rippleShapeCompat);
+        DrawableCompat.setTintList(tintedRipple, rippleColor);
 
-        return a(new LayerDrawable(new Drawable[]{p, r}));
+        return wrapDrawableWithInset(new LayerDrawable(new Drawable[]{tintedFill, tintedRipple}));
     }
 
     /**
-     * API 21+ background. The inset layer holds fill s at index 0 and stroke t at index 1, and k()
-     * and l() read them back by those indexes. u is a white mask of the same radius.
+     * API 21+ background. The inset layer holds the fill at index 0 and the stroke at index 1, and
+     * getFillFromBackground and getStrokeFromBackground read them back by those indexes. The mask
+     * is white with the same radius.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private Drawable j() {
+    private Drawable createBackgroundLollipop() {
         // Set up the background drawables
-        s = new GradientDrawable();
-        s.setCornerRadius(f_2 + 1e-5f);
-        s.setColor(Color.WHITE);
-        // Must run after s exists, because n() does nothing while s is null.
-        n();
-        t = new GradientDrawable();
-        t.setCornerRadius(f_2 + 1e-5f);
-        t.setColor(Color.TRANSPARENT);
-        t.setStroke(g, j);
-        InsetDrawable rippleBackground = a(new LayerDrawable(new Drawable[]{s, t}));
-        u = new GradientDrawable();
-        u.setCornerRadius(f_2 + 1e-5f);
-        u.setColor(Color.WHITE);
-        return new b_2(RippleUtils.convertToRippleDrawableColor(k), rippleBackground, u);
+        fillShape = new GradientDrawable();
+        fillShape.setCornerRadius(cornerRadius + 1e-5f);
+        fillShape.setColor(Color.WHITE);
+        // Must run after fillShape exists, because updateTint does nothing while it is null.
+        updateTint();
+        strokeShape = new GradientDrawable();
+        strokeShape.setCornerRadius(cornerRadius + 1e-5f);
+        strokeShape.setColor(Color.TRANSPARENT);
+        strokeShape.setStroke(strokeWidth, strokeColor);
+        InsetDrawable rippleBackground = wrapDrawableWithInset(new LayerDrawable(new Drawable[]{fillShape, strokeShape}));
+        maskShape = new GradientDrawable();
+        maskShape.setCornerRadius(cornerRadius + 1e-5f);
+        maskShape.setColor(Color.WHITE);
+        return new b_2(RippleUtils.convertToRippleDrawableColor(rippleColor), rippleBackground, maskShape);
     }
 
     /**
      * Returns the fill layer of the button's current background. The casts assume the structure
-     * j() builds. Returns null below API 21 or when there is no background.
+     * createBackgroundLollipop builds. Returns null below API 21 or when there is no background.
      */
-    private GradientDrawable k() {
-        if (w && a.getBackground() != null) {
-            RippleDrawable rippleDrawable = (RippleDrawable) a.getBackground();
+    private GradientDrawable getFillFromBackground() {
+        if (IS_LOLLIPOP && materialButton.getBackground() != null) {
+            RippleDrawable rippleDrawable = (RippleDrawable) materialButton.getBackground();
             InsetDrawable backgroundInset = (InsetDrawable) rippleDrawable.getDrawable(0);
             LayerDrawable layerDrawable = (LayerDrawable) backgroundInset.getDrawable();
             return (GradientDrawable) layerDrawable.getDrawable(0);
@@ -140,9 +141,9 @@ class c_2 {
         return null;
     }
 
-    private GradientDrawable l() {
-        if (w && a.getBackground() != null) {
-            RippleDrawable rippleDrawable = (RippleDrawable) a.getBackground();
+    private GradientDrawable getStrokeFromBackground() {
+        if (IS_LOLLIPOP && materialButton.getBackground() != null) {
+            RippleDrawable rippleDrawable = (RippleDrawable) materialButton.getBackground();
             InsetDrawable backgroundInset = (InsetDrawable) rippleDrawable.getDrawable(0);
             LayerDrawable layerDrawable = (LayerDrawable) backgroundInset.getDrawable();
             return (GradientDrawable) layerDrawable.getDrawable(1);
@@ -151,38 +152,38 @@ class c_2 {
     }
 
     /**
-     * Stroke width and color are baked into t, so on API 21+ the whole background is rebuilt, but
-     * only once j() has run. Below API 21 a redraw is enough.
+     * Stroke width and color are baked into strokeShape, so on API 21+ the whole background is rebuilt, but
+     * only once createBackgroundLollipop has run. Below API 21 a redraw is enough.
      */
-    private void m() {
-        if (w && t != null) {
-            a.setInternalBackground(j());
-        } else if (!w) {
-            a.invalidate();
+    private void updateStroke() {
+        if (IS_LOLLIPOP && strokeShape != null) {
+            materialButton.setInternalBackground(createBackgroundLollipop());
+        } else if (!IS_LOLLIPOP) {
+            materialButton.invalidate();
         }
     }
 
-    private void n() {
-        if (s != null) {
-            DrawableCompat.setTintList(s, i_3);
-            if (h != null) {
-                DrawableCompat.setTintMode(s, h);
+    private void updateTint() {
+        if (fillShape != null) {
+            DrawableCompat.setTintList(fillShape, backgroundTint);
+            if (backgroundTintMode != null) {
+                DrawableCompat.setTintMode(fillShape, backgroundTintMode);
             }
         }
     }
 
-    int a() {
-        return this.f_2;
+    int getCornerRadius() {
+        return this.cornerRadius;
     }
 
     /**
      * Before the background is built, neither shape exists and this does nothing.
      */
-    void a(int color) {
-        if (w && s != null) {
-            s.setColor(color);
-        } else if (!w && o != null) {
-            o.setColor(color);
+    void setBackgroundColor(int color) {
+        if (IS_LOLLIPOP && fillShape != null) {
+            fillShape.setColor(color);
+        } else if (!IS_LOLLIPOP && fillShapeCompat != null) {
+            fillShapeCompat.setColor(color);
         }
     }
 
@@ -190,22 +191,22 @@ class c_2 {
      * The mask covers the view minus the insets. Width 200, height 48, insets left 4, top 6, right
      * 4, bottom 6 give (4, 6, 196, 42).
      */
-    void a(int height, int width) {
-        if (u != null) {
-            u.setBounds(this.b_4, this.d, width - this.c_4, height - this.e);
+    void updateMaskBounds(int height, int width) {
+        if (maskShape != null) {
+            maskShape.setBounds(this.insetLeft, this.insetTop, width - this.insetRight, height - this.insetBottom);
         }
     }
 
     /**
      * Uses an identity comparison, so passing the same instance again does nothing.
      */
-    void a(ColorStateList color) {
-        if (k != color) {
-            k = color;
-            if (w && (a.getBackground() instanceof RippleDrawable)) {
-                ((RippleDrawable) a.getBackground()).setColor(color);
-            } else if (!w && r != null) {
-                DrawableCompat.setTintList(r, color);
+    void setRippleColor(ColorStateList color) {
+        if (rippleColor != color) {
+            rippleColor = color;
+            if (IS_LOLLIPOP && (materialButton.getBackground() instanceof RippleDrawable)) {
+                ((RippleDrawable) materialButton.getBackground()).setColor(color);
+            } else if (!IS_LOLLIPOP && tintedRipple != null) {
+                DrawableCompat.setTintList(tintedRipple, color);
             }
         }
     }
@@ -213,142 +214,142 @@ class c_2 {
     /**
      * Reads style attributes, then installs the background for the current platform.
      */
-    public void a(TypedArray attributes) {
-        b_4 = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetLeft, 0);
-        c_4 = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetRight, 0);
-        d = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetTop, 0);
-        e = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetBottom, 0);
-        f_2 = attributes.getDimensionPixelSize(R.styleable.MaterialButton_cornerRadius, 0);
-        g = attributes.getDimensionPixelSize(R.styleable.MaterialButton_strokeWidth, 0);
+    public void loadFromAttributes(TypedArray attributes) {
+        insetLeft = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetLeft, 0);
+        insetRight = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetRight, 0);
+        insetTop = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetTop, 0);
+        insetBottom = attributes.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetBottom, 0);
+        cornerRadius = attributes.getDimensionPixelSize(R.styleable.MaterialButton_cornerRadius, 0);
+        strokeWidth = attributes.getDimensionPixelSize(R.styleable.MaterialButton_strokeWidth, 0);
         // A missing attribute reads as -1, and SRC_IN is passed as the fallback.
-        h = ViewUtils.parseTintMode(attributes.getInt(R.styleable.MaterialButton_backgroundTintMode, -1), PorterDuff.Mode.SRC_IN);
-        i_3 = MaterialResources.getColorStateList(a.getContext(), attributes, R.styleable.MaterialButton_backgroundTint);
-        j = MaterialResources.getColorStateList(a.getContext(), attributes, R.styleable.MaterialButton_strokeColor);
-        k = MaterialResources.getColorStateList(a.getContext(), attributes, R.styleable.MaterialButton_rippleColor);
-        l.setStyle(Paint.Style.STROKE);
-        l.setStrokeWidth(g);
+        backgroundTintMode = ViewUtils.parseTintMode(attributes.getInt(R.styleable.MaterialButton_backgroundTintMode, -1), PorterDuff.Mode.SRC_IN);
+        backgroundTint = MaterialResources.getColorStateList(materialButton.getContext(), attributes, R.styleable.MaterialButton_backgroundTint);
+        strokeColor = MaterialResources.getColorStateList(materialButton.getContext(), attributes, R.styleable.MaterialButton_strokeColor);
+        rippleColor = MaterialResources.getColorStateList(materialButton.getContext(), attributes, R.styleable.MaterialButton_rippleColor);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(strokeWidth);
         // Takes the stroke color for the current drawable state, or 0 when no stroke color is set.
-        l.setColor(j != null ? j.getColorForState(a.getDrawableState(), 0) : 0);
+        strokePaint.setColor(strokeColor != null ? strokeColor.getColorForState(materialButton.getDrawableState(), 0) : 0);
         // Padding is captured before the background is set, then reapplied with the insets added.
         // Start padding 16 with left inset 4 gives 20.
-        int startPadding = ViewCompat.getPaddingStart(a);
-        int topPadding = a.getPaddingTop();
-        int endPadding = ViewCompat.getPaddingEnd(a);
-        int bottomPadding = a.getPaddingBottom();
-        a.setInternalBackground(w ? j() : i());
-        ViewCompat.setPaddingRelative(a, startPadding + b_4, topPadding + d, endPadding + c_4, bottomPadding + e);
+        int startPadding = ViewCompat.getPaddingStart(materialButton);
+        int topPadding = materialButton.getPaddingTop();
+        int endPadding = ViewCompat.getPaddingEnd(materialButton);
+        int bottomPadding = materialButton.getPaddingBottom();
+        materialButton.setInternalBackground(IS_LOLLIPOP ? createBackgroundLollipop() : createBackgroundCompat());
+        ViewCompat.setPaddingRelative(materialButton, startPadding + insetLeft, topPadding + insetTop, endPadding + insetRight, bottomPadding + insetBottom);
     }
 
 
     /**
      * Draws the stroke only when a canvas, a stroke color and a positive width are all present.
      */
-    void a(Canvas canvas) {
-        if (canvas != null && j != null && g > 0) {
-            m.set(a.getBackground().getBounds());
-            // Insetting by half the stroke width keeps the stroke inside the bounds. With g = 4, a
+    void drawStroke(Canvas canvas) {
+        if (canvas != null && strokeColor != null && strokeWidth > 0) {
+            bounds.set(materialButton.getBackground().getBounds());
+            // Insetting by half the stroke width keeps the stroke inside the bounds. With a stroke width of 4, a
             // bounds left of 0 and a left inset of 0, the left edge is 2.
-            n.set(m.left + g / 2f + b_4, m.top + g / 2f + d, m.right - g / 2f - c_4, m.bottom - g / 2f - e);
-            // Radius 8 with g = 4 gives 6, so the outer edge keeps the full radius.
-            float radius = f_2 - g / 2f;
-            canvas.drawRoundRect(n, radius, radius, l);
+            strokeRect.set(bounds.left + strokeWidth / 2f + insetLeft, bounds.top + strokeWidth / 2f + insetTop, bounds.right - strokeWidth / 2f - insetRight, bounds.bottom - strokeWidth / 2f - insetBottom);
+            // Radius 8 with stroke width 4 gives 6, so the outer edge keeps the full radius.
+            float radius = cornerRadius - strokeWidth / 2f;
+            canvas.drawRoundRect(strokeRect, radius, radius, strokePaint);
         }
     }
 
     /**
-     * Below API 21 a null mode is not applied, and p keeps its previous mode.
+     * Below API 21 a null mode is not applied, and tintedFill keeps its previous mode.
      */
-    void a(PorterDuff.Mode tintMode) {
-        if (this.h != tintMode) {
-            this.h = tintMode;
-            if (w) {
-                n();
-            } else if (p != null && this.h != null) {
-                DrawableCompat.setTintMode(p, this.h);
+    void setSupportBackgroundTintMode(PorterDuff.Mode tintMode) {
+        if (this.backgroundTintMode != tintMode) {
+            this.backgroundTintMode = tintMode;
+            if (IS_LOLLIPOP) {
+                updateTint();
+            } else if (tintedFill != null && this.backgroundTintMode != null) {
+                DrawableCompat.setTintMode(tintedFill, this.backgroundTintMode);
             }
         }
     }
 
-    ColorStateList b() {
-        return k;
+    ColorStateList getRippleColor() {
+        return rippleColor;
     }
 
-    void b(int cornerRadius) {
-        if (this.f_2 != cornerRadius) {
-            this.f_2 = cornerRadius;
-            // Changes the shapes only when all three exist, meaning j() has run.
-            if (w && s != null && t != null && u != null) {
+    void setCornerRadius(int cornerRadius) {
+        if (this.cornerRadius != cornerRadius) {
+            this.cornerRadius = cornerRadius;
+            // Changes the shapes only when all three exist, meaning createBackgroundLollipop has run.
+            if (IS_LOLLIPOP && fillShape != null && strokeShape != null && maskShape != null) {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     // Also update the shapes inside the button's current ripple background
-                    k().setCornerRadius(cornerRadius + 1e-5f);
-                    l().setCornerRadius(cornerRadius + 1e-5f);
+                    getFillFromBackground().setCornerRadius(cornerRadius + 1e-5f);
+                    getStrokeFromBackground().setCornerRadius(cornerRadius + 1e-5f);
                 }
-                s.setCornerRadius(cornerRadius + 1e-5f);
-                t.setCornerRadius(cornerRadius + 1e-5f);
-                u.setCornerRadius(cornerRadius + 1e-5f);
-            } else if (!w && o != null && q != null) {
-                o.setCornerRadius(cornerRadius + 1e-5f);
-                q.setCornerRadius(cornerRadius + 1e-5f);
+                fillShape.setCornerRadius(cornerRadius + 1e-5f);
+                strokeShape.setCornerRadius(cornerRadius + 1e-5f);
+                maskShape.setCornerRadius(cornerRadius + 1e-5f);
+            } else if (!IS_LOLLIPOP && fillShapeCompat != null && rippleShapeCompat != null) {
+                fillShapeCompat.setCornerRadius(cornerRadius + 1e-5f);
+                rippleShapeCompat.setCornerRadius(cornerRadius + 1e-5f);
                 // The older layers are redrawn in place.
-                a.invalidate();
+                materialButton.invalidate();
             }
         }
     }
 
-    void b(ColorStateList strokeColor) {
-        if (this.j != strokeColor) {
-            this.j = strokeColor;
+    void setStrokeColor(ColorStateList strokeColor) {
+        if (this.strokeColor != strokeColor) {
+            this.strokeColor = strokeColor;
             // A null stroke color makes the paint transparent.
-            l.setColor(strokeColor != null ? strokeColor.getColorForState(a.getDrawableState(), 0) : Color.TRANSPARENT);
-            m();
+            strokePaint.setColor(strokeColor != null ? strokeColor.getColorForState(materialButton.getDrawableState(), 0) : Color.TRANSPARENT);
+            updateStroke();
         }
     }
 
-    ColorStateList c() {
-        return this.j;
+    ColorStateList getStrokeColor() {
+        return this.strokeColor;
     }
 
-    void c(int width) {
-        if (g != width) {
-            g = width;
-            l.setStrokeWidth(width);
-            m();
+    void setStrokeWidth(int width) {
+        if (strokeWidth != width) {
+            strokeWidth = width;
+            strokePaint.setStrokeWidth(width);
+            updateStroke();
         }
     }
 
-    void c(ColorStateList tint) {
-        if (i_3 != tint) {
-            i_3 = tint;
-            if (w) {
-                n();
-            } else if (p != null) {
-                DrawableCompat.setTintList(p, i_3);
+    void setSupportBackgroundTintList(ColorStateList tint) {
+        if (backgroundTint != tint) {
+            backgroundTint = tint;
+            if (IS_LOLLIPOP) {
+                updateTint();
+            } else if (tintedFill != null) {
+                DrawableCompat.setTintList(tintedFill, backgroundTint);
             }
         }
     }
 
-    int d() {
-        return g;
+    int getStrokeWidth() {
+        return strokeWidth;
     }
 
-    ColorStateList e() {
-        return i_3;
+    ColorStateList getSupportBackgroundTintList() {
+        return backgroundTint;
     }
 
-    PorterDuff.Mode f() {
-        return h;
+    PorterDuff.Mode getSupportBackgroundTintMode() {
+        return backgroundTintMode;
     }
 
-    boolean g() {
-        return v_2;
+    boolean isBackgroundOverwritten() {
+        return backgroundOverwritten;
     }
 
     /**
-     * Hands the tint list and mode to the button. g() reports true from then on.
+     * Hands the tint list and mode to the button. isBackgroundOverwritten reports true from then on.
      */
-    void h() {
-        v_2 = true;
-        a.setSupportBackgroundTintList(i_3);
-        a.setSupportBackgroundTintMode(h);
+    void setBackgroundOverwritten() {
+        backgroundOverwritten = true;
+        materialButton.setSupportBackgroundTintList(backgroundTint);
+        materialButton.setSupportBackgroundTintMode(backgroundTintMode);
     }
 }
