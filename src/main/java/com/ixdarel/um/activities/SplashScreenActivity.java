@@ -95,6 +95,33 @@ public class SplashScreenActivity extends Activity {
 
 
     /**
+     * Holds the splash for about 1000 ms in 100 ms steps (10 sleeps). The finally block runs
+     * checkDeployment even after an interrupt, but only when Play Services are available.
+     * Otherwise, only onActivityResult with code 9000 moves on.
+     */
+    private void startAfterSplashDelay() {
+        new Thread() {
+            public void run() {
+                int seconds = 1000;
+                int step = 100;
+                int slept = 0;
+                try {
+                    while (slept < seconds) {
+                        Thread.sleep(step);
+                        slept = slept + step;
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (AppPreferences.googlePlayAvailable) {
+                        checkDeployment();
+                    }
+                }
+            }
+        }.start();
+    }
+
+    /**
      * Check  and request permissions at runtime.
      */
     private boolean checkAndRequestPermissions() {
@@ -248,28 +275,7 @@ public class SplashScreenActivity extends Activity {
             if (checkAndRequestPermissions()) {
                 AppPreferences.resetGcmNewMessageCount(SplashScreenActivity.this);
 
-                // This holds the splash for about 1000 ms in 100 ms steps (10 sleeps). The finally
-                // block runs checkDeployment even after an interrupt, but only when Play Services
-                // are available. Otherwise, only onActivityResult with code 9000 moves on.
-                new Thread() {
-                    public void run() {
-                        int seconds = 1000;
-                        int step = 100;
-                        int slept = 0;
-                        try {
-                            while (slept < seconds) {
-                                Thread.sleep(step);
-                                slept = slept + step;
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } finally {
-                            if (AppPreferences.googlePlayAvailable) {
-                                checkDeployment();
-                            }
-                        }
-                    }
-                }.start();
+                startAfterSplashDelay();
             }
         } else {
 
@@ -277,25 +283,7 @@ public class SplashScreenActivity extends Activity {
             // directly.
             AppPreferences.resetGcmNewMessageCount(SplashScreenActivity.this);
 
-            new Thread() {
-                public void run() {
-                    int seconds = 1000;
-                    int step = 100;
-                    int slept = 0;
-                    try {
-                        while (slept < seconds) {
-                            Thread.sleep(step);
-                            slept = slept + step;
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } finally {
-                        if (AppPreferences.googlePlayAvailable) {
-                            checkDeployment();
-                        }
-                    }
-                }
-            }.start();
+            startAfterSplashDelay();
         }
     }
 
@@ -336,25 +324,7 @@ public class SplashScreenActivity extends Activity {
                         LogUtils.debug(logTag, "all permissions granted");
                         AppPreferences.resetGcmNewMessageCount(SplashScreenActivity.this);
 
-                        new Thread() {
-                            public void run() {
-                                int seconds = 1000;
-                                int step = 100;
-                                int slept = 0;
-                                try {
-                                    while (slept < seconds) {
-                                        Thread.sleep(step);
-                                        slept = slept + step;
-                                    }
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                } finally {
-                                    if (AppPreferences.googlePlayAvailable) {
-                                        checkDeployment();
-                                    }
-                                }
-                            }
-                        }.start();
+                        startAfterSplashDelay();
                     } else {
                         LogUtils.debug(logTag, "Some permissions are not granted ask again ");
                         // Permission denied but may still be asked again: explain the usage and ask again
