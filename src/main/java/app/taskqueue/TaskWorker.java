@@ -66,7 +66,6 @@ public class TaskWorker implements Runnable, Scheduler {
 				}
 				if ( this.currentItem != null ) {	
 					Runnable r = (Runnable) this.currentItem.getValue();
-					synchronized(this) { }
 					this.execute(r);
 				}
 				this.currentItem = null;

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptionHelper {
 	
-	private static final String sharedPreF_FILEKEY = "Vayu_Encryption_Pref";
+	private static final String sharedPrefFileKey = "Vayu_Encryption_Pref";
 	private static final String encryptionKeyTag = "key_for_encryption";
 	private static final String encryptedPasswordTag = "encrypted_password";
 	private static final String keyToGenerateEncryptKey = "KEY_SEED_PLACEHOLDER";
@@ -58,7 +58,7 @@ public class EncryptionHelper {
 		}
 		
 		if(pwdSaved) {								// save encrypted password only when key is saved
-			SharedPreferences preferences = ctxt.getSharedPreferences(sharedPreF_FILEKEY, Context.MODE_PRIVATE);
+			SharedPreferences preferences = ctxt.getSharedPreferences(sharedPrefFileKey, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(encryptedPasswordTag, Arrays.toString(encryptedPassword));		// Save encrypted password
 			editor.commit();
@@ -75,7 +75,7 @@ public class EncryptionHelper {
 	 */
 	@SuppressLint("ApplySharedPref")
     public static void saveKey(Context ctxt, byte[] key) {
-		SharedPreferences preferences = ctxt.getSharedPreferences(sharedPreF_FILEKEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = ctxt.getSharedPreferences(sharedPrefFileKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(encryptionKeyTag, Arrays.toString(key)); // Key stored as String
 		editor.commit();
@@ -88,7 +88,7 @@ public class EncryptionHelper {
 	 */
 	public static byte[] loadKey(Context ctxt) {
 	    byte[] keyArr = null;
-	    SharedPreferences preferences = ctxt.getSharedPreferences(sharedPreF_FILEKEY, Context.MODE_PRIVATE);
+	    SharedPreferences preferences = ctxt.getSharedPreferences(sharedPrefFileKey, Context.MODE_PRIVATE);
 	    String keyString = preferences.getString(encryptionKeyTag, null);		    
 	    
 	    if(keyString == null) {
@@ -156,7 +156,7 @@ public class EncryptionHelper {
 			return "";
 		}
 			
-	    SharedPreferences preferences = ctxt.getSharedPreferences(sharedPreF_FILEKEY, Context.MODE_PRIVATE);	    		    
+	    SharedPreferences preferences = ctxt.getSharedPreferences(sharedPrefFileKey, Context.MODE_PRIVATE);	    		    
 	    String storedString = preferences.getString(encryptedPasswordTag, "");
 	    
 	    if(storedString.length() == 0) {
@@ -212,7 +212,7 @@ public class EncryptionHelper {
 	 */
 	@SuppressLint("ApplySharedPref")
     public static void clearCredentials(Context ctxt) {
-		SharedPreferences preferences = ctxt.getSharedPreferences(sharedPreF_FILEKEY, Context.MODE_PRIVATE);    
+		SharedPreferences preferences = ctxt.getSharedPreferences(sharedPrefFileKey, Context.MODE_PRIVATE);    
 		SharedPreferences.Editor editor = preferences.edit();		
 		editor.putString(encryptedPasswordTag, ""); 	// clear encrypted password
 		editor.putString(encryptionKeyTag, ""); 		// clear encryption key
