@@ -87,14 +87,7 @@ public class HttpClient {
 					stream = conn.getInputStream();
 
 					try {
-						int len = 0;
-						byte[] buffer = new byte[1024];
-						// The bytes are decoded once, so a character split across reads stays whole.
-						ByteArrayOutputStream buff = new ByteArrayOutputStream();
-						while ((len = stream.read(buffer)) > 0) {
-							buff.write(buffer, 0, len);
-						}
-						retVal.setText(buff.toString("UTF-8"));
+						retVal.setText(readText(stream));
 					} finally {
 						if (stream != null) {
 							try {
@@ -166,14 +159,7 @@ public class HttpClient {
 					stream = conn.getInputStream();
 
 					try {
-						int len = 0;
-						byte[] buffer = new byte[1024];
-						// The bytes are decoded once, so a character split across reads stays whole.
-						ByteArrayOutputStream buff = new ByteArrayOutputStream();
-						while ((len = stream.read(buffer)) > 0) {
-							buff.write(buffer, 0, len);
-						}
-						retVal.setText(buff.toString("UTF-8"));
+						retVal.setText(readText(stream));
 					} finally {
 						if (stream != null) {
 							try {
@@ -196,6 +182,17 @@ public class HttpClient {
 			throw rethrow(t);
 		} 
 		return retVal;
+	}
+
+	// The bytes are decoded once, so a character split across reads stays whole.
+	private static String readText(InputStream stream) throws IOException {
+		int len = 0;
+		byte[] buffer = new byte[1024];
+		ByteArrayOutputStream buff = new ByteArrayOutputStream();
+		while ((len = stream.read(buffer)) > 0) {
+			buff.write(buffer, 0, len);
+		}
+		return buff.toString("UTF-8");
 	}
 
 	// Rethrows any exception unchanged without declaring it
